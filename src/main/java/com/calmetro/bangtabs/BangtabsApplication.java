@@ -25,7 +25,7 @@ public class BangtabsApplication extends Application {
 		instance = this;
 
 		// 加密你的usertrack
-		AnalyticsConfig.enableEncrypt(true);
+		MobclickAgent.enableEncrypt(true);
 		MobclickAgent.openActivityDurationTrack(false);// 普通统计方式
 		MobclickAgent.setSessionContinueMillis(30000);
 		ScreenMeasureHelper.getInstance().setContext(this);
