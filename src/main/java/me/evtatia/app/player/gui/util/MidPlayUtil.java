@@ -330,7 +330,7 @@ public class MidPlayUtil {
                 // Removes from the highest index down so that dropping a track does not shift the
                 // indices still to be checked. A true entry means the track is left out of the
                 // output.
-                for (int i = trackCount; i >0;i--) {
+                for (int i = midiFile.getTracks().size(); i >0;i--) {
                     if (selected.get(i-1)) {
                         midiFile.removeTrack(i-1);
                     }

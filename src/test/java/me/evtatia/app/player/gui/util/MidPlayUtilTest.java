@@ -1,0 +1,127 @@
+package me.evtatia.app.player.gui.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.util.SparseBooleanArray;
+import android.util.SparseIntArray;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import me.evtatia.app.player.EvtaTia;
+import me.evtatia.app.player.gui.midi.MidiFile;
+import me.evtatia.app.player.gui.midi.MidiTrack;
+import me.evtatia.app.player.gui.midi.event.Controller;
+import me.evtatia.app.player.gui.midi.event.MidiEvent;
+import me.evtatia.app.player.gui.midi.event.ProgramChange;
+import me.evtatia.app.player.gui.midi.event.meta.Tempo;
+import me.evtatia.app.player.gui.midi.event.meta.TrackName;
+
+@RunWith(RobolectricTestRunner.class)
+public class MidPlayUtilTest {
+    Context context = RuntimeEnvironment.getApplication();
+
+    MidPlayUtil build() {
+        String path = MidPlayUtilTest.class.getResource("/gp5/song.gp5").getPath();
+        return new MidPlayUtil(context, EvtaTia.parse(1, path).getMusicScoreRender(), 0.0);
+    }
+
+    MidiFile read(String name) throws Exception {
+        FileInputStream in = new FileInputStream(new File(context.getFilesDir(), "audio/" + name));
+        MidiFile midiFile = new MidiFile(in);
+        in.close();
+        return midiFile;
+    }
+
+    /** Track names, or the first value of the given kind of each track. */
+    static List<Object> each(MidiFile midiFile, Class<?> kind) {
+        List<Object> values = new ArrayList<>();
+        for (MidiTrack track : midiFile.getTracks()) {
+            for (MidiEvent event : track.getEvents()) {
+                if (kind.isInstance(event)) {
+                    values.add(event instanceof TrackName ? ((TrackName) event).getName()
+                            : event instanceof Tempo ? (Object) ((Tempo) event).getBpm()
+                            : event instanceof Controller ? (Object) ((Controller) event).getValue()
+                            : (Object) ((ProgramChange) event).getProgram());
+                    break;
+                }
+            }
+        }
+        return values;
+    }
+
+    /** "tick:pitch" of each sounding note on. */
+    static List<String> notes(MidiTrack track) {
+        List<String> notes = new ArrayList<>();
+        long last = 0;
+        for (MidiEvent event : track.getEvents()) {
+            assertTrue(event.getTick() >= last);
+            last = event.getTick();
+            byte[] data = event.getData();
+            if ((data[0] & 0xF0) == 0x90 && data[2] > 0) {
+                notes.add(event.getTick() + ":" + data[1]);
+            }
+        }
+        return notes;
+    }
+
+    @Test
+    public void writesTheParsedSongAsMidi() throws Exception {
+        build();
+        MidiFile midiFile = read(MidPlayUtil.orgFileName);
+        assertEquals(480, midiFile.getResolution());
+        assertEquals(List.of("Guitar", "Bass", "tempo"), each(midiFile, TrackName.class));
+        assertEquals(List.of(25, 33, 0x71), each(midiFile, ProgramChange.class));
+        assertEquals(List.of(100f, 100f, 100f), each(midiFile, Tempo.class));
+        // 800 ticks a second at 100 bpm; the last bar's 150 bpm is in the note times
+        List<String> guitar = notes(midiFile.getTracks().get(0));
+        assertEquals(List.of("0:66", "0:62", "0:57", "960:45", "1440:69", "1920:71", "2080:73"), guitar.subList(0, 7));
+        assertEquals(List.of("9600:66", "9920:61"), guitar.subList(guitar.size() - 2, guitar.size()));
+        List<String> clicks = notes(midiFile.getTracks().get(2));
+        assertEquals(23, clicks.size());
+        assertEquals(List.of("0:66", "480:71"), clicks.subList(0, 2));
+        assertEquals(List.of("9600:66", "9920:71"), clicks.subList(20, 22));
+        assertArrayEquals(Files.readAllBytes(new File(context.getFilesDir(), "audio/" + MidPlayUtil.orgFileName).toPath()),
+                Files.readAllBytes(new File(context.getFilesDir(), "audio/" + MidPlayUtil.currentName).toPath()));
+    }
+
+    @Test
+    public void modifyFileDropsTracksScalesTempoSetsVolume() throws Exception {
+        MidPlayUtil midPlayUtil = build();
+        SparseBooleanArray selected = new SparseBooleanArray();
+        selected.put(2, true); // the metronome
+        SparseIntArray volumes = new SparseIntArray();
+        volumes.put(0, 90);
+        volumes.put(1, 60);
+        midPlayUtil.modifyFile(selected, 0.5, volumes);
+        MidiFile midiFile = read(MidPlayUtil.currentName);
+        assertEquals(List.of("Guitar", "Bass"), each(midiFile, TrackName.class));
+        assertEquals(List.of(50f, 50f), each(midiFile, Tempo.class));
+        assertEquals(List.of(90, 60), each(midiFile, Controller.class));
+
+        // the next edit starts again from the original, once it is read back
+        Field original = MidPlayUtil.class.getDeclaredField("origMidiFile");
+        original.setAccessible(true);
+        for (int i = 0; i < 250 && original.get(midPlayUtil) == null; i++) {
+            Thread.sleep(20);
+        }
+        selected.put(1, true);
+        midPlayUtil.modifyFile(selected, 1.5, null);
+        midiFile = read(MidPlayUtil.currentName);
+        assertEquals(List.of("Guitar"), each(midiFile, TrackName.class));
+        assertEquals(List.of(150f), each(midiFile, Tempo.class));
+        assertEquals(List.of(127), each(midiFile, Controller.class));
+    }
+}
