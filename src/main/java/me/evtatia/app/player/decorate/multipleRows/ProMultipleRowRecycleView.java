@@ -700,7 +700,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                     beatMinusEnd = cursorRealPosition;
 
                     beatShape.setPositionStartXInTotalAsSingleLine(beatStart);
-                    beatShape.setPositionStartXInMeasureGroup(beatStart - groupMinusEnd);
+                    beatShape.setPositionStartXInMeasureGroup(beatStart - groupStart);
                     beatShape.setPositionStartXInMeasure(beatStart - measureStart);
 
                     beatShape.setPositionEndXInTotalAsSingleLine(beatMinusEnd);
@@ -1131,7 +1131,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             }
             //设置measure的时间
             measureShape.setStartTime(beatShapeArrInMeasure[0].getStartTime());
-            measureShape.setStartTime(beatShapeArrInMeasure[beatShapeArrInMeasure.length - 1].getEndTime());
+            measureShape.setEndTime(beatShapeArrInMeasure[beatShapeArrInMeasure.length - 1].getEndTime());
 
             measureShape.setBeatShapes(beatShapeArrInMeasure);
             measureShape.setMeasureInfor(measureInfor);

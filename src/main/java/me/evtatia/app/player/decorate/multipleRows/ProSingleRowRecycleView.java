@@ -983,7 +983,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			}
 
 			measureShape.setStartTime(_beatShapeArr[0].getStartTime());
-			measureShape.setStartTime(_beatShapeArr[_beatShapeArr.length - 1].getEndTime());
+			measureShape.setEndTime(_beatShapeArr[_beatShapeArr.length - 1].getEndTime());
 			measureShape.setBeatShapes(_beatShapeArr);
 			measureShape.setMeasureInfor(measureInfor);
 			measureShape.setMeasureCount(measureShapeArr.length);

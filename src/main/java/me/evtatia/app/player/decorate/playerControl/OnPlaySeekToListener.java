@@ -1,0 +1,7 @@
+package me.evtatia.app.player.decorate.playerControl;
+
+/**
+ * The play position was moved (no view reports it yet).
+ */
+public interface OnPlaySeekToListener {
+}

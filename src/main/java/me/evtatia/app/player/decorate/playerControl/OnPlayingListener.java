@@ -1,0 +1,8 @@
+package me.evtatia.app.player.decorate.playerControl;
+
+/**
+ * A beat started playing.
+ */
+public interface OnPlayingListener {
+    void onPlayingIndex(int beatIndex);
+}
