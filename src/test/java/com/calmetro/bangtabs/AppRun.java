@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.calmetro.bangtabs.activity.SixLineActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -24,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import me.evtatia.app.player.decorate.multipleRows.ProRecycleView;
+
 /**
  * The start run, not a test (the normal test run skips it): mvn -B -ntp test -Dtest=AppRun.
  * Starts the API stand-in, launches the manifest's launcher activity, lets its lists load and
- * writes the screen to target/screens/main.png.
+ * writes the screen to target/screens/main.png. With -Dsong=N it then taps row N of the hot list
+ * and writes the tab player's screen, once the song is shown, to target/screens/player.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +50,17 @@ public class AppRun {
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
         StubServer.waitFor(() -> list.getCount() > 0);
         screen(activity, "main");
+
+        String row = System.getProperty("song");
+        if (row != null) {
+            int position = Integer.parseInt(row);
+            list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+            Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Activity player = Robolectric.buildActivity(SixLineActivity.class, open).setup().get();
+            final ProRecycleView tab = (ProRecycleView) player.findViewById(R.id.id_recyclerview_mult);
+            StubServer.waitFor(() -> tab.getBeatCounts() > 0);
+            screen(player, "player");
+        }
     }
 
     /** Lets the main looper run a while (layout, drawing), then writes target/screens/NAME.png. */

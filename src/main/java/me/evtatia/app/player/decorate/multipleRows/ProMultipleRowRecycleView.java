@@ -383,6 +383,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
     @Override
     protected void doRepeat() {
         // Playback restarts from the first beat of the repeat's start measure.
+        playState = PlayingState.STATE_PREPARE_PLAYING;
         playBeatIndex = measureShapeArr[playStartMeasureIndex].getBeatShape(0).getBeatIndex();
         setPlayIndexsAndSelectedStateToView();
         scrollToPlayingBeat();

@@ -4,7 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.util.SparseBooleanArray;
 import android.util.SparseIntArray;
 
@@ -19,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import me.evtatia.app.player.EvtaTia;
 import me.evtatia.app.player.gui.midi.MidiFile;
@@ -77,6 +83,14 @@ public class MidPlayUtilTest {
         return notes;
     }
 
+    static void waitForOriginal(MidPlayUtil midPlayUtil) throws Exception {
+        Field original = MidPlayUtil.class.getDeclaredField("origMidiFile");
+        original.setAccessible(true);
+        for (int i = 0; i < 250 && original.get(midPlayUtil) == null; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void writesTheParsedSongAsMidi() throws Exception {
         build();
@@ -112,16 +126,52 @@ public class MidPlayUtilTest {
         assertEquals(List.of(90, 60), each(midiFile, Controller.class));
 
         // the next edit starts again from the original, once it is read back
-        Field original = MidPlayUtil.class.getDeclaredField("origMidiFile");
-        original.setAccessible(true);
-        for (int i = 0; i < 250 && original.get(midPlayUtil) == null; i++) {
-            Thread.sleep(20);
-        }
+        waitForOriginal(midPlayUtil);
         selected.put(1, true);
         midPlayUtil.modifyFile(selected, 1.5, null);
         midiFile = read(MidPlayUtil.currentName);
         assertEquals(List.of("Guitar"), each(midiFile, TrackName.class));
         assertEquals(List.of(150f), each(midiFile, Tempo.class));
         assertEquals(List.of(127), each(midiFile, Controller.class));
+    }
+
+    @Test
+    public void publicCallsEditAndPlayTheBuiltFile() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        MidPlayUtil midPlayUtil = build();
+        midPlayUtil.muteTracks(List.of(1));
+        assertEquals(List.of("Guitar", "tempo"), each(read(MidPlayUtil.currentName), TrackName.class));
+        waitForOriginal(midPlayUtil);
+        midPlayUtil.singleTrack(0); // marks track 0, which modifyFile drops
+        assertEquals(List.of("Bass", "tempo"), each(read(MidPlayUtil.currentName), TrackName.class));
+        waitForOriginal(midPlayUtil);
+        midPlayUtil.changeSpeed(2f);
+        assertEquals(List.of(200f, 200f, 200f), each(read(MidPlayUtil.currentName), Tempo.class));
+        waitForOriginal(midPlayUtil);
+        SparseIntArray volumes = new SparseIntArray();
+        volumes.put(0, 64);
+        midPlayUtil.setVolumes(volumes);
+        assertEquals(List.of(64, 0, 0), each(read(MidPlayUtil.currentName), Controller.class));
+
+        midPlayUtil.playMidi(500);
+        ShadowMediaPlayer player = shadowOf(players.get(0));
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        shadowOf(Looper.getMainLooper()).idle(); // the seek completes
+        assertEquals(500, players.get(0).getCurrentPosition());
+        midPlayUtil.pausePlay();
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        midPlayUtil.seekPosition(1500); // kept for the next start
+        assertEquals(500, players.get(0).getCurrentPosition());
+        midPlayUtil.startPlay();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1500, players.get(0).getCurrentPosition());
+        midPlayUtil.stopPlay();
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
+
+        assertEquals("ACOUSTIC_GUITAR_STEEL", MidPlayUtil.getInstrument(25));
+        assertEquals("", MidPlayUtil.getInstrument(128));
     }
 }
