@@ -15,8 +15,7 @@ import me.evtatia.app.player.parse.render.BeatRender;
  * place (x in the whole song as one line, in its group and in its measure) and its playing state.
  * MeasureShape draws it.
  */
-public class BeatShape {
-    private final AutoShapeHelper shapeHelper;
+public class BeatShape extends UnitShape {
     private BeatRender beatRender;
     private BeatInfor beatInfor;
     private int measureIndex;
@@ -25,20 +24,13 @@ public class BeatShape {
     private int groupIndex;
     private int beatIndexInGroup;
     private int beatCountInGroup;
-    private double startTime;
-    private double endTime;
-    private float baseWidth;
     private float baseHeight;
     private float realWidth;
     private float realHeight;
-    private float positionStartXInTotalAsSingleLine;
-    private float positionEndXInTotalAsSingleLine;
     private float positionStartXInMeasureGroup;
     private float positionEndXInMeasureGroup;
     private float positionStartXInMeasure;
     private float positionEndXInMeasure;
-    private float positionStartY;
-    private float positionEndY;
     private boolean isPlaying;
     private OnBeatPalyStateListener onBeatPalyStateListener;
 
@@ -67,11 +59,7 @@ public class BeatShape {
     private int harmonic;
 
     public BeatShape(Context context, AutoShapeHelper shapeHelper) {
-        this.shapeHelper = shapeHelper;
-    }
-
-    public AutoShapeHelper getShapeHelper() {
-        return shapeHelper;
+        super(shapeHelper);
     }
 
     /**
@@ -254,30 +242,6 @@ public class BeatShape {
         this.beatCountInGroup = beatCountInGroup;
     }
 
-    public double getStartTime() {
-        return startTime;
-    }
-
-    public void setStartTime(double startTime) {
-        this.startTime = startTime;
-    }
-
-    public double getEndTime() {
-        return endTime;
-    }
-
-    public void setEndTime(double endTime) {
-        this.endTime = endTime;
-    }
-
-    public float getBaseWidth() {
-        return baseWidth;
-    }
-
-    public void setBaseWidth(float baseWidth) {
-        this.baseWidth = baseWidth;
-    }
-
     public void setBaseHeight(float baseHeight) {
         this.baseHeight = baseHeight;
     }
@@ -288,22 +252,6 @@ public class BeatShape {
 
     public void setRealHeight(float realHeight) {
         this.realHeight = realHeight;
-    }
-
-    public float getPositionStartXInTotalAsSingleLine() {
-        return positionStartXInTotalAsSingleLine;
-    }
-
-    public void setPositionStartXInTotalAsSingleLine(float positionStartXInTotalAsSingleLine) {
-        this.positionStartXInTotalAsSingleLine = positionStartXInTotalAsSingleLine;
-    }
-
-    public float getPositionEndXInTotalAsSingleLine() {
-        return positionEndXInTotalAsSingleLine;
-    }
-
-    public void setPositionEndXInTotalAsSingleLine(float positionEndXInTotalAsSingleLine) {
-        this.positionEndXInTotalAsSingleLine = positionEndXInTotalAsSingleLine;
     }
 
     public float getPositionStartXInMeasureGroup() {
@@ -336,14 +284,6 @@ public class BeatShape {
 
     public void setPositionEndXInMeasure(float positionEndXInMeasure) {
         this.positionEndXInMeasure = positionEndXInMeasure;
-    }
-
-    public void setPositionStartY(float positionStartY) {
-        this.positionStartY = positionStartY;
-    }
-
-    public void setPositionEndY(float positionEndY) {
-        this.positionEndY = positionEndY;
     }
 
     public void setPreBeatShape(BeatShape preBeatShape) {

@@ -10,8 +10,7 @@ import me.evtatia.app.player.decorate.playerControl.OnBeatPalyStateListener;
  * The measures one item of a tab view shows: a row of the multi-row view, one measure of the
  * single-row view. Its helper holds the bands of all its measures.
  */
-public class MeasureGroupShape {
-    private final AutoShapeHelper shapeHelper;
+public class MeasureGroupShape extends UnitShape {
     private MeasureShape[] measureShapeArr = new MeasureShape[0];
     private int measureStartIndex;
     private int measureEndIndex;
@@ -20,20 +19,13 @@ public class MeasureGroupShape {
     private String title;
     private boolean isHorizontalNeedScroll;
     private int groupIndex;
-    private double startTime;
-    private double endTime;
-    private float positionStartXInTotalAsSingleLine;
-    private float positionEndXInTotalAsSingleLine;
     private float positionStartXInGroup;
     private float positionEndXInGroup;
-    private float positionStartY;
-    private float positionEndY;
     private float width;
     private float height;
-    private float baseWidth;
 
     public MeasureGroupShape(Context context, AutoShapeHelper shapeHelper) {
-        this.shapeHelper = shapeHelper;
+        super(shapeHelper);
     }
 
     /**
@@ -61,10 +53,6 @@ public class MeasureGroupShape {
                 beatShape.setOnBeatPalyStateListener(onBeatPalyStateListener);
             }
         }
-    }
-
-    public AutoShapeHelper getShapeHelper() {
-        return shapeHelper;
     }
 
     public MeasureShape[] getMeasureShapeArr() {
@@ -131,52 +119,12 @@ public class MeasureGroupShape {
         this.groupIndex = groupIndex;
     }
 
-    public double getStartTime() {
-        return startTime;
-    }
-
-    public void setStartTime(double startTime) {
-        this.startTime = startTime;
-    }
-
-    public double getEndTime() {
-        return endTime;
-    }
-
-    public void setEndTime(double endTime) {
-        this.endTime = endTime;
-    }
-
-    public float getPositionStartXInTotalAsSingleLine() {
-        return positionStartXInTotalAsSingleLine;
-    }
-
-    public void setPositionStartXInTotalAsSingleLine(float positionStartXInTotalAsSingleLine) {
-        this.positionStartXInTotalAsSingleLine = positionStartXInTotalAsSingleLine;
-    }
-
-    public void setPositionEndXInTotalAsSingleLine(float positionEndXInTotalAsSingleLine) {
-        this.positionEndXInTotalAsSingleLine = positionEndXInTotalAsSingleLine;
-    }
-
     public void setPositionStartXInGroup(float positionStartXInGroup) {
         this.positionStartXInGroup = positionStartXInGroup;
     }
 
     public void setPositionEndXInGroup(float positionEndXInGroup) {
         this.positionEndXInGroup = positionEndXInGroup;
-    }
-
-    public float getPositionStartY() {
-        return positionStartY;
-    }
-
-    public void setPositionStartY(float positionStartY) {
-        this.positionStartY = positionStartY;
-    }
-
-    public void setPositionEndY(float positionEndY) {
-        this.positionEndY = positionEndY;
     }
 
     public float getWidth() {
@@ -195,11 +143,4 @@ public class MeasureGroupShape {
         this.height = height;
     }
 
-    public float getBaseWidth() {
-        return baseWidth;
-    }
-
-    public void setBaseWidth(float baseWidth) {
-        this.baseWidth = baseWidth;
-    }
 }

@@ -14,7 +14,7 @@ import me.evtatia.app.player.parse.render.MeasureRender;
  * One played measure as a tab view lays it out: its beats, times, place and repeat-range state.
  * It draws itself and its beats into its group's bands (onDraw).
  */
-public class MeasureShape {
+public class MeasureShape extends UnitShape {
     static final int COLOR_TEXT = 0xFF212121;
     static final int COLOR_MARK = 0xFF616161;
     private static final int COLOR_STRING = 0xFF9E9E9E;
@@ -29,15 +29,12 @@ public class MeasureShape {
     private static final String[] KEYS = {"Cb", "Gb", "Db", "Ab", "Eb", "Bb", "F", "C", "G", "D",
             "A", "E", "B", "F#", "C#"};
 
-    private final AutoShapeHelper shapeHelper;
     private MeasureRender measureRender;
     private MeasureInfor measureInfor;
     private BeatShape[] beatShapes;
     private int measureIndex;
     private int measureCount;
     private byte capo;
-    private double startTime;
-    private double endTime;
     private boolean isNeedDrawHeader;
     private boolean isSelected;
     private boolean isSelectedStart;
@@ -51,21 +48,16 @@ public class MeasureShape {
     private MeasureInfor nextMeasureInfor;
     private MeasureRender preMeasureRender;
     private MeasureRender nextMeasureRender;
-    private float positionStartXInTotalAsSingleLine;
-    private float positionEndXInTotalAsSingleLine;
     private float positionStartXInGroup;
     private float positionEndXInGroup;
     private float positionStartXInMeasure;
     private float positionEndXInMeasure;
-    private float positionStartY;
-    private float positionEndY;
     private float width;
     private float height;
-    private float baseWidth;
     private float baseHeight;
 
     public MeasureShape(Context context, AutoShapeHelper shapeHelper) {
-        this.shapeHelper = shapeHelper;
+        super(shapeHelper);
     }
 
     /**
@@ -400,10 +392,6 @@ public class MeasureShape {
         }
     }
 
-    public AutoShapeHelper getShapeHelper() {
-        return shapeHelper;
-    }
-
     public BeatShape[] getBeatShapes() {
         return beatShapes;
     }
@@ -446,22 +434,6 @@ public class MeasureShape {
 
     public void setCapo(byte capo) {
         this.capo = capo;
-    }
-
-    public double getStartTime() {
-        return startTime;
-    }
-
-    public void setStartTime(double startTime) {
-        this.startTime = startTime;
-    }
-
-    public double getEndTime() {
-        return endTime;
-    }
-
-    public void setEndTime(double endTime) {
-        this.endTime = endTime;
     }
 
     /**
@@ -535,22 +507,6 @@ public class MeasureShape {
         this.nextMeasureRender = nextMeasureRender;
     }
 
-    public float getPositionStartXInTotalAsSingleLine() {
-        return positionStartXInTotalAsSingleLine;
-    }
-
-    public void setPositionStartXInTotalAsSingleLine(float positionStartXInTotalAsSingleLine) {
-        this.positionStartXInTotalAsSingleLine = positionStartXInTotalAsSingleLine;
-    }
-
-    public float getPositionEndXInTotalAsSingleLine() {
-        return positionEndXInTotalAsSingleLine;
-    }
-
-    public void setPositionEndXInTotalAsSingleLine(float positionEndXInTotalAsSingleLine) {
-        this.positionEndXInTotalAsSingleLine = positionEndXInTotalAsSingleLine;
-    }
-
     public float getPositionStartXInGroup() {
         return positionStartXInGroup;
     }
@@ -575,14 +531,6 @@ public class MeasureShape {
         this.positionEndXInMeasure = positionEndXInMeasure;
     }
 
-    public void setPositionStartY(float positionStartY) {
-        this.positionStartY = positionStartY;
-    }
-
-    public void setPositionEndY(float positionEndY) {
-        this.positionEndY = positionEndY;
-    }
-
     public float getWidth() {
         return width;
     }
@@ -593,14 +541,6 @@ public class MeasureShape {
 
     public void setHeight(float height) {
         this.height = height;
-    }
-
-    public float getBaseWidth() {
-        return baseWidth;
-    }
-
-    public void setBaseWidth(float baseWidth) {
-        this.baseWidth = baseWidth;
     }
 
     public void setBaseHeight(float baseHeight) {
