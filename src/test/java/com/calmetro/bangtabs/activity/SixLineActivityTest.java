@@ -88,7 +88,7 @@ public class SixLineActivityTest {
     private SixLineActivity open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(SixLineActivity.class, intent).setup();
         activity = controller.get();
-        waitFor(() -> view().getBeatCounts() > 0 && MidPlayUtil.getInstance() != null && midiReady());
+        waitFor(() -> view().getBeatCounts() > 0 && midiReady());
         return activity;
     }
 
@@ -96,8 +96,14 @@ public class SixLineActivityTest {
         return open(new Intent().putExtra("pro_file_path", url("files/" + file)));
     }
 
-    /** MidPlayUtil has written curgui.mid and read its original back for the next edit. */
+    /**
+     * The MIDI rebuild the last control started is done (its progress dialog closed) and MidPlayUtil
+     * has read its original back for the next edit.
+     */
     private static boolean midiReady() {
+        if (ShadowDialog.getLatestDialog().isShowing() || MidPlayUtil.getInstance() == null) {
+            return false;
+        }
         try {
             Field original = MidPlayUtil.class.getDeclaredField("origMidiFile");
             original.setAccessible(true);
@@ -124,9 +130,9 @@ public class SixLineActivityTest {
         return popup;
     }
 
-    /** Track names of curgui.mid, once the MIDI rebuild the last control started is done. */
+    /** Track names of curgui.mid, once it is rebuilt. */
     private List<String> midiTracks() throws Exception {
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && midiReady());
+        waitFor(SixLineActivityTest::midiReady);
         List<String> names = new ArrayList<>();
         for (MidiTrack track : readMidi().getTracks()) {
             names.add(((TrackName) track.getEvents().get(0)).getName());
