@@ -28,6 +28,8 @@ public class SongBuilder {
             barStarts[p] = barStarts[p - 1] + reader.numerators[bar] * beatSeconds(reader, bar);
         }
         int trackCount = reader.trackNames.size();
+        // the played bars are the same for every track, the metronome included
+        MeasureRender[] measureRenders = measureRenders(reader, order);
         List<Track> tracks = new ArrayList<>();
         TrackRender[] trackRenders = new TrackRender[trackCount + 1];
         for (int t = 0; t < trackCount; t++) {
@@ -37,7 +39,7 @@ public class SongBuilder {
             trackRender.instrument = reader.programs.get(t);
             trackRender.volume = reader.volumes.get(t);
             trackRender.capo = (byte) (int) reader.capos.get(t);
-            trackRender.measureRenderArr = measureRenders(reader, order);
+            trackRender.measureRenderArr = measureRenders;
             List<BeatRender> beats = new ArrayList<>();
             List<Double> times = new ArrayList<>();
             List<Double> offsets = new ArrayList<>();
@@ -74,7 +76,7 @@ public class SongBuilder {
         metronome.name = "Metronome";
         metronome.instrument = 0x71;
         metronome.volume = 127;
-        metronome.measureRenderArr = measureRenders(reader, order);
+        metronome.measureRenderArr = measureRenders;
         metronome.lyricsRenderArr = new LyricsRender[0];
         List<BeatRender> beats = new ArrayList<>();
         List<Double> times = new ArrayList<>();

@@ -81,12 +81,7 @@ public class MidiFile {
                 } else if (type == 0x03) {
                     track.insertEvent(new TrackName(tick, delta, new String(body, "UTF-8")));
                 } else {
-                    ByteArrayOutputStream raw = new ByteArrayOutputStream();
-                    raw.write(0xFF);
-                    raw.write(type);
-                    MidiEvent.writeVariableLength(raw, body.length);
-                    raw.write(body);
-                    track.insertEvent(new MidiEvent(tick, delta, raw.toByteArray()));
+                    track.insertEvent(new MidiEvent(tick, delta, MidiEvent.meta(type, body)));
                 }
             } else if (first == 0xF0 || first == 0xF7) {
                 byte[] body = new byte[(int) readVariableLength(in)];

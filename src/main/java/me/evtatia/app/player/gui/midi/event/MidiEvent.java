@@ -40,7 +40,7 @@ public class MidiEvent {
     }
 
     /** A meta event: 0xFF, its type, the body's length, the body. */
-    protected static byte[] meta(int type, byte[] body) {
+    public static byte[] meta(int type, byte[] body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xFF);
         out.write(type);
