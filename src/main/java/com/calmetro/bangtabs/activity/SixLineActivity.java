@@ -182,7 +182,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
             // These values must be read before the view is released below, because both come from
             // the current view.
             guitarNeedPlay = isPlaying();
-            guitarPlayingTime = getPlayingTime();
+            guitarPlayingTime = getPlayingTime() * guitarSpeed;
             mSixLineView.setVisibility(View.GONE);
             midiPlayer.stopPlay();
             mSixLineView.release();
@@ -300,6 +300,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     public void onFailure(int i, Header[] headers, Throwable throwable, File file) {
                         mProgressDialog.dismiss();
+                        deleteTargetFile();
                         Toast.makeText(getApplicationContext(), R.string.download_fail, Toast.LENGTH_SHORT).show();
 
                     }
@@ -678,7 +679,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
             } else if (buttonView == checkSettingsNumberedNotation || buttonView == checkSettingsChordName) {
                 // Only the chord-name box reaches this branch. The numbered-notation box has its
                 // own branch below.
-                mSixLineView.doInit(song, guitarTrackIndex, guitarTrackIndex);
+                doChangeTracksOrChangeShowState(song, guitarTrackIndex, guitarTrackIndex);
             }
         } else if (buttonView == checkSettingsNumberedNotation) {
             doChangeTracksOrChangeShowState(song, guitarTrackIndex, guitarTrackIndex);
@@ -747,7 +748,8 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Messages that arrive after onDestroy are ignored. After parsing, the old MidPlayUtil is
-     * released before the rebuild starts, and then the track list and the view are set up.
+     * released and the track list set up before the rebuild starts, so the rebuild takes the
+     * list's selection; then the view is set up.
      */
     class ControllHandler extends Handler {
         @Override
@@ -757,8 +759,8 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
                 switch (msg.what) {
                     case TAG_BGT_PARSERED:
                         MidPlayUtil.release();
-                        SixLineActivity.this.modifyMidiFile();
                         loadTracksToPopwindow();
+                        SixLineActivity.this.modifyMidiFile();
                         doInit(song, guitarTrackIndex, guitarTrackIndex);
                         break;
                     case TAG_BGT_MODIFYED:
@@ -856,8 +858,8 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
         UnitShapeMananger.clearUnitShapes();
         listensAddOrClear(false);
         mSixLineView.setVisibility(View.VISIBLE);
-        mSixLineView.setSpeed(guitarSpeed);
         mSixLineView.doInit(song, trackIndex, localIndex);
+        mSixLineView.setSpeed(guitarSpeed);
         speedSeekBar.setProgress((int) ((guitarSpeed - 0.2f) * speedSeekBar.getMax() / 1.3f));
         speedValueText.setText(new DecimalFormat("0.0").format(guitarSpeed) + "x");
         bottomCheckRepeat.setChecked(guitarIsRepeatOpen);
@@ -889,6 +891,9 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
                 modifyMidiFile();
             } else {
                 guitarNeedPlay = false;
+                bottomCheckPlayBtn.setOnCheckedChangeListener(null);
+                bottomCheckPlayBtn.setChecked(true);
+                bottomCheckPlayBtn.setOnCheckedChangeListener(this);
                 mSixLineView.doPlay();
                 if (!guitarIsMute) {
                     // Starts the audio 50 earlier than the view's playing time and clamps at 0.
@@ -927,6 +932,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
         bottomCheckPlayBtn.setChecked(true);
         bottomCheckPlayBtn.setOnCheckedChangeListener(this);
         mSixLineView.doRestart();
+        mSixLineView.setSpeed(guitarSpeed);
         midiPlayer.stopPlay();
         guitarIsRepeatOpen = false;
         doCount();

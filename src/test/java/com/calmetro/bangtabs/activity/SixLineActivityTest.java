@@ -52,6 +52,7 @@ import me.evtatia.app.player.EvtaTia;
 import me.evtatia.app.player.decorate.AutoShapeHelper;
 import me.evtatia.app.player.decorate.BeatShape;
 import me.evtatia.app.player.decorate.EvtaTiaSaveInfor;
+import me.evtatia.app.player.decorate.MeasureShape;
 import me.evtatia.app.player.decorate.multipleRows.ProMeasureGroupShapeView;
 import me.evtatia.app.player.decorate.multipleRows.ProRecycleView;
 import me.evtatia.app.player.gui.midi.MidiFile;
@@ -165,6 +166,33 @@ public class SixLineActivityTest {
         assertTrue(view().isPlaying());
     }
 
+    /** Drags the speed bar to its end, 1.5x, and waits for the MIDI rebuild. */
+    private PopupWindow fastest() throws Exception {
+        PopupWindow popup = popup(R.id.metronome_btn);
+        SeekBar seekBar = popup.getContentView().findViewById(R.id.speed_seekbar);
+        seekBar.setProgress(seekBar.getMax());
+        activity.onProgressChanged(seekBar, seekBar.getMax(), true);
+        activity.onStopTrackingTouch(seekBar);
+        waitFor(SixLineActivityTest::midiReady);
+        return popup;
+    }
+
+    /** The beat the view marks as playing, in the rows it has laid out. */
+    private BeatShape playingBeat() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < view().getChildCount(); i++) {
+            ProMeasureGroupShapeView row = view().getChildAt(i).findViewById(R.id.measure_group_view);
+            for (MeasureShape measure : row.getMeasureGroupShape().getMeasureShapeArr()) {
+                for (BeatShape beat : measure.getBeatShapes()) {
+                    if (beat.isPlaying()) {
+                        return beat;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no beat is playing");
+    }
+
     private ShadowMediaPlayer lastPlayer() {
         return shadowOf(players.get(players.size() - 1));
     }
@@ -195,11 +223,15 @@ public class SixLineActivityTest {
     }
 
     @Test
-    public void failedDownloadShowsTheToast() throws Exception {
-        controller = Robolectric.buildActivity(SixLineActivity.class,
-                new Intent().putExtra("pro_file_path", url("files/missing.gp5"))).setup();
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(app.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
+    public void failedDownloadShowsTheToastAndIsTriedAgain() throws Exception {
+        Intent intent = new Intent().putExtra("pro_file_path", url("files/missing.gp5"));
+        for (int opened = 1; opened <= 2; opened++) {
+            controller = Robolectric.buildActivity(SixLineActivity.class, intent).setup();
+            int toasts = opened;
+            waitFor(() -> ShadowToast.shownToastCount() == toasts);
+            assertEquals(app.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
+            controller.destroy();
+        }
     }
 
     @Test
@@ -221,13 +253,12 @@ public class SixLineActivityTest {
     @Test
     public void speedChangesTheViewTimingAndTheMidiTempo() throws Exception {
         open("harbour.gp5");
-        PopupWindow popup = popup(R.id.metronome_btn);
-        SeekBar seekBar = popup.getContentView().findViewById(R.id.speed_seekbar);
-        seekBar.setProgress(seekBar.getMax());
-        activity.onProgressChanged(seekBar, seekBar.getMax(), true);
-        activity.onStopTrackingTouch(seekBar);
+        play();
+        PopupWindow popup = fastest();
         assertEquals("1.5x", ((TextView) popup.getContentView().findViewById(R.id.speed_value_text)).getText().toString());
-        midiTracks();
+        // play goes on after the rebuild, and the Play box shows it
+        assertTrue(view().isPlaying());
+        assertTrue(box(R.id.bottom_play_btn).isChecked());
         for (MidiEvent event : readMidi().getTracks().get(0).getEvents()) {
             if (event instanceof Tempo) {
                 assertEquals(96 * 1.5f, ((Tempo) event).getBpm(), 0.01);
@@ -254,11 +285,13 @@ public class SixLineActivityTest {
     @Test
     public void settingsChangeTheTabAndTheMidiAndAreKept() throws Exception {
         open("harbour.gp5");
+        play();
         View settings = popup(R.id.settings_btn).getContentView();
         assertTrue(view().getChildAt(0).<ProMeasureGroupShapeView>findViewById(R.id.measure_group_view)
                 .getMeasureGroupShape().getShapeHelper().contains(AutoShapeHelper.SHOW_CHORD_DIAGRAM));
 
         settings.findViewById(R.id.settings_only_show_chord_name).performClick();
+        assertTrue(view().isPlaying());
         settings.findViewById(R.id.settings_open_numbered_notation).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AutoShapeHelper helper = view().getChildAt(0).<ProMeasureGroupShapeView>findViewById(R.id.measure_group_view)
@@ -306,6 +339,7 @@ public class SixLineActivityTest {
     @Test
     public void restartPlaysFromTheStartWithTheRepeatClosed() throws Exception {
         open("harbour.gp5");
+        fastest();
         box(R.id.game_repeat_btn).setChecked(true);
         tap(1, 2);
         box(R.id.reset_mode).performClick();
@@ -315,11 +349,15 @@ public class SixLineActivityTest {
         assertEquals(0, view().getPlayingTime(), 1e-6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertTrue(view().isPlaying());
+        // still at the speed the MIDI plays at
+        BeatShape beat = tap(1, 0);
+        assertEquals(beat.getStartTime() / 1.5, view().getPlayingTime(), 1e-6);
     }
 
     @Test
-    public void orientationSwapsTheViewsKeepingPositionAndPlaying() throws Exception {
+    public void orientationSwapsTheViewsKeepingPositionSpeedAndPlaying() throws Exception {
         open("harbour.gp5");
+        fastest();
         double position = tap(1, 1).getStartTime();
         play();
         box(R.id.orientation_btn).setChecked(true);
@@ -329,7 +367,12 @@ public class SixLineActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.id_recyclerview_mult).getVisibility());
         assertSame(activity.findViewById(R.id.id_recyclerview_single), view());
         assertTrue(view().isPlaying());
-        assertTrue(view().getPlayingTime() >= position);
+        box(R.id.bottom_play_btn).setChecked(false);
+        BeatShape beat = playingBeat();
+        assertTrue(beat.getStartTime() >= position);
+        assertEquals(beat.getStartTime() / 1.5, view().getPlayingTime(), 1e-6);
+
+        play();
 
         box(R.id.orientation_btn).setChecked(false);
         RuntimeEnvironment.setQualifiers("+port");

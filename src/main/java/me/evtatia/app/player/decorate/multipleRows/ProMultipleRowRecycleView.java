@@ -1149,7 +1149,6 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             MeasureInfor measureInfor = measureShape.getMeasureInfor();
             if ( measureInfor.parseInfor != null && measureInfor.parseInfor.tupletInfor != null ) {
                 measureShape.getShapeHelper().addShowInfor(134217728L);
-                break;
             }
         }
 

@@ -100,6 +100,12 @@ public class ProRecycleViewTest {
             y += group.getHeight();
             // the title's band only on the first row
             assertEquals(group.getGroupIndex() == 0, group.getShapeHelper().contains(AutoShapeHelper.SHOW_TITLE));
+            // the triplets' band on each row with a bar that holds one (bar 2, played twice)
+            boolean tuplet = false;
+            for (MeasureShape measure : group.getMeasureShapeArr()) {
+                tuplet |= measure.getMeasureInfor().parseInfor.tupletInfor != null;
+            }
+            assertEquals(tuplet, group.getShapeHelper().contains(AutoShapeHelper.SHOW_TUPLET));
         }
         assertEquals(6, nextMeasure);
         assertEquals(Math.round(groups[0].getHeight()), view.getChildAt(0).getHeight());
