@@ -100,12 +100,16 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     private ProgressDialog mProgressDialog;
     private boolean initedFlag;
     private boolean guitarNeedPlay;
-    private float touchingSpeed;
+    private float touchingSpeed = 1.0f;
     private boolean guitarSpeedChanged;
     private float guitarSpeed = 1.0f;
     private boolean guitartNeedCount;
     private boolean guitarIsMute;
     private boolean midiFileCreated;
+    /**
+     * True from modifyMidiFile() until its TAG_BGT_MODIFYED message is handled.
+     */
+    private boolean midiFileBuilding;
     private SparseBooleanArray guitarSelected;
     private SparseBooleanArray guitarLastSelected;
     private MidPlayUtil midiPlayer;
@@ -235,6 +239,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
      * is posted.
      */
     private synchronized void modifyMidiFile() {
+        midiFileBuilding = true;
         if (!mProgressDialog.isShowing()) {
             mProgressDialog.show();
         }
@@ -764,6 +769,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
                         doInit(song, guitarTrackIndex, guitarTrackIndex);
                         break;
                     case TAG_BGT_MODIFYED:
+                        midiFileBuilding = false;
                         if (mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                         }
@@ -797,7 +803,8 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        // touchingSpeed is written only by user drags in onProgressChanged. When a rebuild is
+        // touchingSpeed is written only by user drags in onProgressChanged, and starts at the
+        // same 1.0 as guitarSpeed, so a touch that moves nothing changes nothing. When a rebuild is
         // needed, guitarNeedPlay saves the playing state so the handler can resume playback after
         // the new MIDI data is ready.
         if (guitarSpeed != touchingSpeed) {
@@ -879,16 +886,18 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * When the MIDI data is not built yet, this only records the wish to play. The
-     * TAG_BGT_MODIFYED message calls doPlay() again once the build finishes, and this time the
-     * flag is cleared.
+     * When the MIDI data is not built yet, this only records the wish to play, and starts a build
+     * unless one is running. The TAG_BGT_MODIFYED message calls doPlay() again once the build
+     * finishes, and this time the flag is cleared.
      */
     @Override
     public void doPlay() {
         if (initedFlag) {
             if (!midiFileCreated) {
                 guitarNeedPlay = true;
-                modifyMidiFile();
+                if (!midiFileBuilding) {
+                    modifyMidiFile();
+                }
             } else {
                 guitarNeedPlay = false;
                 bottomCheckPlayBtn.setOnCheckedChangeListener(null);

@@ -108,9 +108,11 @@ public class TabsFragment extends BaseListFragment implements SwipyRefreshLayout
     }
 
     /**
-     * Appends the page after _id, so callers clear objects before passing "".
+     * Appends the page after _id, so callers clear objects before passing "". A reply is dropped
+     * when last_id has moved on from _id since the request, so a repeated or overtaken pull adds
+     * no rows twice.
      */
-    private void getData(String _id){
+    private void getData(final String _id){
 
         final Set<String> finalSavedCodes;
         Set<String> SavedCodes = new HashSet<>();
@@ -129,7 +131,7 @@ public class TabsFragment extends BaseListFragment implements SwipyRefreshLayout
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
-                if(statusCode == 200){
+                if(statusCode == 200 && _id.equals(last_id)){
                     try {
 
                         Integer error = response.getInt("error");
@@ -149,7 +151,7 @@ public class TabsFragment extends BaseListFragment implements SwipyRefreshLayout
                         if(URL.equals("favor")){
                             Set<String> old_favor_codes = sharedPreferences.getStringSet("bangtabs", null);
                             if(old_favor_codes != null){
-                                new_favor_codes = old_favor_codes;
+                                new_favor_codes.addAll(old_favor_codes);
                             }
                         }
                         for(int i = 0; i<songs.length(); i++) {

@@ -56,8 +56,13 @@ public class MainActivityTest {
         TabsFragment hot = (TabsFragment) open(R.string.tab_tabs);
         ListAdapter list = hot.getListAdapter();
         waitFor(() -> list.getCount() == 10);
+        // a second pull before page two comes adds it once
+        hot.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         hot.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
         waitFor(() -> list.getCount() == 14);
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(14, list.getCount());
         Set<String> ids = new HashSet<>();
         for (int i = 0; i < 14; i++) {
             Song song = (Song) list.getItem(i);

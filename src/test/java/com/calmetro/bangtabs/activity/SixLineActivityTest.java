@@ -253,6 +253,12 @@ public class SixLineActivityTest {
     @Test
     public void speedChangesTheViewTimingAndTheMidiTempo() throws Exception {
         open("harbour.gp5");
+        // a touch on the speed bar that moves nothing keeps 1x
+        SeekBar seekBar = popup(R.id.metronome_btn).getContentView().findViewById(R.id.speed_seekbar);
+        activity.onStartTrackingTouch(seekBar);
+        activity.onStopTrackingTouch(seekBar);
+        waitFor(SixLineActivityTest::midiReady);
+        assertEquals(tap(1, 0).getStartTime(), view().getPlayingTime(), 1e-6);
         play();
         PopupWindow popup = fastest();
         assertEquals("1.5x", ((TextView) popup.getContentView().findViewById(R.id.speed_value_text)).getText().toString());
