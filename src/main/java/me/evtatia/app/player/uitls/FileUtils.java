@@ -101,9 +101,8 @@ public class FileUtils {
 		String strSDCardState = Environment.getExternalStorageState();
 		if (TextUtils.isEmpty(strSDCardState))
 			return false;
-		// A shared card counts as present here, while getFileDir accepts only MEDIA_MOUNTED.
-		if (strSDCardState.equals(Environment.MEDIA_MOUNTED)
-				|| strSDCardState.equals(Environment.MEDIA_SHARED))
+		// Only a mounted card counts, as in getFileDir. A shared card is unmounted from the device.
+		if (strSDCardState.equals(Environment.MEDIA_MOUNTED))
 			return true;
 		else
 			return false;
@@ -239,20 +238,22 @@ public class FileUtils {
 	/**
 	 * @param fullFilePath
 	 * @param readBuffer
-	 * @return 写入本地文件，返回文件路径；路径为空或数据为空时返回null
+	 * @return 写入本地文件，返回文件路径；路径为空、数据为空或写入失败时返回null
 	 */
 	public static String writeFile(String fullFilePath, byte[] readBuffer) {
 		// An existing file is truncated, not appended to.
 		if (TextUtils.isEmpty(fullFilePath) || readBuffer.length <= 0)
 			return null;
 		File ioFile = new File(fullFilePath);
-		try {
-			FileOutputStream fos = new FileOutputStream(ioFile);
+		// The stream is closed on success and on error. A failed write returns null.
+		try (FileOutputStream fos = new FileOutputStream(ioFile)) {
 			fos.write(readBuffer);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return fullFilePath;
 	}

@@ -78,6 +78,9 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 			touchPositionX = event.getX();
 			recordScrollPositionX = proScrollPosition;
 			touchPositionY = event.getY();
+			// A gesture that ended in a cancel never reached ACTION_UP, so its flags are cleared here.
+			isScroll = false;
+			isScrollInterupt = false;
 			// Consuming ACTION_DOWN is what makes the following move and up events arrive here.
 			flag = true;
 			break;
@@ -128,14 +131,15 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 							.size() - 2).getX())
 							- Math.round(motionEventList.get(
 									motionEventList.size() - 1).getX());
-					// Clamps the target to [0, group width - view width]. For example, at position
-					// 100 a step of -150 becomes -100 and lands on 0.
-					if (proScrollPosition + speed < 0) {
-						speed = -proScrollPosition;
-					} else if (proScrollPosition + speed > measureGroupShape.getWidth()
+					// Clamps the target to [0, group width - view width], from where the running
+					// scroll ends, since smoothScrollBy starts there. For example, at position 100
+					// a step of -150 becomes -100 and lands on 0.
+					if (mScroller.getFinalX() + speed < 0) {
+						speed = -mScroller.getFinalX();
+					} else if (mScroller.getFinalX() + speed > measureGroupShape.getWidth()
 							- getMeasuredWidth()) {
 						speed = (int) (measureGroupShape.getWidth()
-								- getMeasuredWidth() - proScrollPosition);
+								- getMeasuredWidth() - mScroller.getFinalX());
 					}
 					smoothScrollBy(speed, 0);
 
@@ -190,14 +194,14 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
                 final int[] location = new int[2];
                 getLocationInWindow(location);
 
-				// Selects the first measure that ends past the tap, then the first beat in it that
-				// ends past the tap after the scroll offset. If no beat qualifies, the measure's
+				// Selects the first measure, then the first beat in it, that ends past the tap after
+				// the scroll offset. If no beat qualifies, the measure's
 				// last beat is used.
 				for (int i = 0; i < measureGroupShape.getMeasureShapeArr().length; i++) {
 					MeasureShape measureShape = measureGroupShape
 							.getMeasureShapeArr()[i];
 
-					if (measureShape.getPositionEndXInGroup() > touchPositionX) {
+					if (measureShape.getPositionEndXInGroup() - proScrollPosition > touchPositionX) {
 
 						for (int j = 0; j < measureShape.getBeatShapes().length; j++) {
 							BeatShape beatShape = measureShape.getBeatShape(j);
@@ -295,7 +299,7 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
                 measureHeight(heightMeasureSpec));
         // The group shape must be set before the first measure pass, because this line and
         // measureHeight dereference it.
-        isScrollable = getWidth() < measureGroupShape.getWidth();
+        isScrollable = getMeasuredWidth() < measureGroupShape.getWidth();
     }
 
     public void setMeasureGroupShape(MeasureGroupShape measureGroupShape) {
@@ -385,9 +389,10 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 	@Override
 	public void onPlayingIndexChanged(Object tab, BeatShape beatShape) {
 		if (beatShape.isPlaying()) {
-			if (beatShape.getPositionEndXInMeasure()
+			// The beat's end is past the view's right edge, in group x.
+			if (beatShape.getPositionEndXInMeasureGroup()
  > getMeasuredWidth()
-					- proScrollPosition) {
+					+ proScrollPosition) {
 				// Scrolls so that the beat starts 50 px from the left edge, capped at the maximum
 				// scroll. For example, a start of 900 gives 850, while a 1000 px group in a 400 px
 				// view caps it at 600.

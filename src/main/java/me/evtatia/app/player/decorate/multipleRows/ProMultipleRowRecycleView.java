@@ -89,9 +89,12 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                 float _touchPositionY = event.getY();
                 float dX = _touchPositionX - touchPositionX;
                 float dY = _touchPositionY - touchPositionY;
-                // When dX is 0 the quotient is infinite or NaN. atan then gives ±π/2 or NaN, which
-                // none of the ranges below match.
+                // atan gives (-π/2, π/2), and negatives are shifted up by 2π as in
+                // ProMeasureGroupShapeView, so a drift to either side of the horizontal lands in a
+                // range below. When dX is 0 the quotient is infinite or NaN. The angle is then π/2,
+                // 3π/2 or NaN, which none of the ranges match.
                 double radio = Math.atan(dY / dX);
+                radio += radio < 0 ? 2 * Math.PI : 0;
                 //移动距离超过50且偏水平方向时，交给子view横向滚动
                 if ( Math.pow(dX, 2) + Math.pow(dY, 2) > Math.pow(50, 2) ) {
                     // Once a move of more than 50 px lands in one of these angle ranges, the
@@ -360,8 +363,9 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
 
     /**
      * Returns the content Y at the viewport's top: the first visible group's startY minus its
-     * item's window Y. For example, startY 1200 with the item at window Y 150 gives 1050. Returns
-     * 0 when no bound holder matches the first visible position.
+     * item's Y in this view (window Y less this view's window Y). For example, startY 1200 with
+     * the item 150 below this view's top gives 1050. Returns 0 when no bound holder matches the
+     * first visible position.
      */
     private int getResetScrollPosition() {
         int firstVisibleItemPosition = layout_2.findFirstVisibleItemPosition();
@@ -370,7 +374,9 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             if ( holder.measureGroupShapeView.getMeasureGroupShape().getGroupIndex() == firstVisibleItemPosition ) {
                 int[] local = new int[2];
                 holder.itemView.getLocationInWindow(local);
-                i = (int) ( holder.measureGroupShapeView.getMeasureGroupShape().getPositionStartY() - local[1] );
+                int[] self = new int[2];
+                getLocationInWindow(self);
+                i = (int) ( holder.measureGroupShapeView.getMeasureGroupShape().getPositionStartY() - ( local[1] - self[1] ) );
                 return i;
             }
         }
@@ -688,7 +694,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                 measureShape = measureShapeArrInGroup[i];
                 measureStart = cursorRealPosition;
 
-                cursorRealPosition += shapeHelper.measureGroupStartWidth;
+                cursorRealPosition += shapeHelper.measureStartWidth;
                 cursorRealPosition += measureShape.isNeedDrawHeader() ? shapeHelper.measureHeadWidth : 0;
                 if ( measureShape.getBeatShape(0).isNeedSupplementMeasureHead() ) {
                     cursorRealPosition += measureShape.getBeatShape(0).getMeasureHeadSupplementWidth();
@@ -1017,7 +1023,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
 
             if ( shapeHelper.contains(1048576L) && shapeHelper.contains(524288L) && shapeHelper
                     .contains(131072L) ) {
-                break;
+                continue;
             }
             if ( !( shapeHelper.contains(1048576L) && shapeHelper.contains(524288L) ) )
                 for ( int j = 0 ; j < beatInfor.noteInforArr.size() ; j++ ) {

@@ -80,7 +80,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 	@Override
 	public void doPlay() {
 		synchronized (playState) {
-			if (beatShapeArr.length > 0 && (playState != PlayingState.STATE_PLAYING || playState != PlayingState.STATE_DEFAULT)) {
+			if (beatShapeArr.length > 0 && (playState != PlayingState.STATE_PLAYING && playState != PlayingState.STATE_DEFAULT)) {
 				playState = PlayingState.STATE_PLAYING;
 				cancleTask();
 				setPlayIndexsAndSelectedStateToView();
@@ -247,14 +247,17 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 	}
 
 	private int getResetScrollPosition() {
-		// The scroll position is the single-line x of the first visible group minus its window x.
-		// Example: 2400 shown at -100 gives 2500. It keeps the last value when no holder matches.
+		// The scroll position is the single-line x of the first visible group minus its x in this
+		// view (window x less this view's window x). Example: 2400 shown at -100 gives 2500. It
+		// keeps the last value when no holder matches.
 		int first = layout_2.findFirstVisibleItemPosition();
 		for (ViewHolder holder : mAdapter.getHolders()) {
 			if(holder.measureGroupShapeView.getMeasureGroupShape().getGroupIndex() == first){
 				int[] location = new int[2];
 				holder.itemView.getLocationInWindow(location);
-				return (int) (holder.measureGroupShapeView.getMeasureGroupShape().getPositionStartXInTotalAsSingleLine() - location[0]);
+				int[] self = new int[2];
+				getLocationInWindow(self);
+				return (int) (holder.measureGroupShapeView.getMeasureGroupShape().getPositionStartXInTotalAsSingleLine() - (location[0] - self[0]));
 			}
 		}
 		return scrollPosition;
@@ -265,7 +268,9 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 	 */
 	@Override
 	protected void doRepeat(){
-		// Each repeat pass restarts at the first beat of the loop start measure.
+		// Each repeat pass restarts at the first beat of the loop start measure. The state goes back
+		// to prepare, so the doPlay() that the repeat listener calls plays again.
+		playState = PlayingState.STATE_PREPARE_PLAYING;
 		playBeatIndex = measureShapeArr[playStartMeasureIndex].getBeatShape(0).getBeatIndex();
 		setPlayIndexsAndSelectedStateToView();
 		scrollToPlayingBeat();
@@ -600,6 +605,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 				MeasureShape measureShape = _measureShapeArr[z];
 				currentMeasureShape = measureShape;
 				BeatShape[] beatShapes = currentMeasureShape.getBeatShapes();
+				beatCountInGroup += beatShapes.length;
 				float currentMeasureStartAsSingleLine = positionEndXAsInSingleLine;
 				float measureStartPositonInGroup = positionEndXAsInSingleLine - positionStartXInTotalAsSingleLine;
 				float measureStartPositonInMeasure = positionEndXAsInSingleLine - currentMeasureStartAsSingleLine;//相对两点距离不变，顾用前者表示

@@ -43,6 +43,10 @@ public class MidPlayUtil {
     MidiFile midiFile1;
     MidiFile midiFile2;
     private FileInputStream fileInputStream;
+    /**
+     * The last modifyFile's reload of origMidiFile, which the next modifyFile waits for.
+     */
+    private Thread reloadThread;
     boolean rel = false;// true时使用应用内部目录
     /**
      * These last* fields persist across tracks in the loop below and are not reset per track.
@@ -59,7 +63,7 @@ public class MidPlayUtil {
     private File inputFile;
     private File outputFile;
 
-    private int seekPosition = 0;
+    private int seekPosition = -1;
     public MidPlayUtil(Context context, MusicScoreRender musicScoreRender, double getDebugPlayOffset) {
         this.context = context;
         // rel is forced true, so files always go under the app's internal audio directory.
@@ -270,8 +274,10 @@ public class MidPlayUtil {
     public void singleTrack(int i) {
         if (i>=0 && i<trackCount) {
             SparseBooleanArray selected = new SparseBooleanArray();
-            // Only track i is marked, so modifyFile drops that track and keeps the others.
-            selected.put(i,true);
+            // Every track but i is marked, so modifyFile drops them and keeps track i alone.
+            for (int j = 0; j < trackCount; j++) {
+                selected.put(j, j != i);
+            }
             modifyFile(selected,-1,null);
         } else {
             if (midiFile == null) {
@@ -296,15 +302,22 @@ public class MidPlayUtil {
     }
 
     // 删除音轨，修改速度，修改音量，将相关内容写入输出的文件
-    public void modifyFile(final SparseBooleanArray selected, final double fspeed, final SparseIntArray volumes) {
+    public synchronized void modifyFile(final SparseBooleanArray selected, final double fspeed, final SparseIntArray volumes) {
         // Each edit starts from the unmodified original and changes it in place, so removal, speed
         // and volume are not cumulative across calls. A fresh copy is reread from inputFile on a
         // background thread for the next call, and origMidiFile stays null until that read
-        // finishes.
+        // finishes, so an edit first waits for the last one's reload.
+        try {
+            if (reloadThread != null) {
+                reloadThread.join();
+            }
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         midiFile = origMidiFile;
         // 后台重新加载原始文件
         origMidiFile = null;
-        new Thread()
+        reloadThread = new Thread()
 
         {
             public void run() {
@@ -320,9 +333,8 @@ public class MidPlayUtil {
                 }
 
             }
-        }.
-
-        start();
+        };
+        reloadThread.start();
 
         // 删除音轨
         try {
@@ -336,9 +348,9 @@ public class MidPlayUtil {
                     }
                 }
             }
-            // trackCount now reflects the written file, so later range checks in muteTracks and
-            // singleTrack use the reduced count.
-            trackCount = midiFile.getTracks().size();
+            // The written file's count stays local. The field keeps the original's count for the
+            // range checks in muteTracks and singleTrack, since each edit starts from the original.
+            int trackCount = midiFile.getTracks().size();
             // 统一处理其他内容
             if (fspeed>0. || volumes != null) {
                 // 修改节拍事件和音量事件
@@ -459,16 +471,18 @@ public class MidPlayUtil {
             if (!mediaPlayer.isPlaying()) {
                 try {
                     mediaPlayer.prepare();
-                } catch (IOException e) {
+                } catch (IOException | IllegalStateException e) {
                     e.printStackTrace();
                 }
                 mediaPlayer.start();
 
-                // The pending position starts at 0 and is not cleared here, so each resume seeks
-                // to it again until a seek during playback sets it to -1.
+                // A paused or ended player is already prepared, so prepare() throws and is skipped.
+                // The pending position starts at -1 and is cleared once used, so a resume with no
+                // seek goes on from where it paused.
                 if (seekPosition >= 0) {
                     mediaPlayer.pause();
                     mediaPlayer.seekTo(seekPosition);
+                    seekPosition = -1;
                 }
                 mediaPlayer.start();
             }

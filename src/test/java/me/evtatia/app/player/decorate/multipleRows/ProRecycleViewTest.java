@@ -110,6 +110,28 @@ public class ProRecycleViewTest {
         assertEquals(6, nextMeasure);
         assertEquals(Math.round(groups[0].getHeight()), view.getChildAt(0).getHeight());
         assertBeatsInOrder(view);
+
+        // each row has the bands of its bars' marks and chords, also after a bar that has all
+        // three (harbour.gp5, played 1 2 1 2 3 4 5: bar 3 has them all, bars 4 and 5 chords and
+        // harmonics)
+        UnitShapeMananger.clearUnitShapes();
+        view.doInit(EvtaTia.parse(1, "stubs/data/harbour.gp5"), 0, 0);
+        for (MeasureGroupShape group : view.measureGroupShapeArr) {
+            boolean chord = false, palmMute = false, harmonic = false;
+            for (MeasureShape measure : group.getMeasureShapeArr()) {
+                for (BeatShape beat : measure.getBeatShapes()) {
+                    chord |= beat.getBeatInfor().chordInfor != null;
+                    for (NoteInfor note : beat.getBeatInfor().noteInforArr) {
+                        palmMute |= note.isPalmMute;
+                        harmonic |= note.harmonic > 0;
+                    }
+                }
+            }
+            AutoShapeHelper helper = group.getShapeHelper();
+            assertEquals(chord, helper.contains(AutoShapeHelper.SHOW_CHORD_NAME));
+            assertEquals(palmMute, helper.contains(AutoShapeHelper.SHOW_PALM_MUTE));
+            assertEquals(harmonic, helper.contains(AutoShapeHelper.SHOW_HARMONIC));
+        }
     }
 
     @Test
@@ -172,6 +194,10 @@ public class ProRecycleViewTest {
         assertEquals(Arrays.asList(beat.getBeatIndex()), tapped);
         assertTrue(beat.isPlaying());
         assertEquals(beat.getStartTime(), view.getPlayingTime(), 1e-6);
+
+        // a sideways drag that drifts down to the left is left to the row, not scrolled by the list
+        view.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 100, 0));
+        assertFalse(view.onInterceptTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 130, 120, 0)));
 
         view.closeRepeatMode();
         for (MeasureShape measure : view.measureShapeArr) {

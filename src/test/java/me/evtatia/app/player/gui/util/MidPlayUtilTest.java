@@ -141,15 +141,13 @@ public class MidPlayUtilTest {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         MidPlayUtil midPlayUtil = build();
+        // each edit follows the last at once, and starts again from the whole original
         midPlayUtil.muteTracks(List.of(1));
         assertEquals(List.of("Guitar", "tempo"), each(read(MidPlayUtil.currentName), TrackName.class));
-        waitForOriginal(midPlayUtil);
-        midPlayUtil.singleTrack(0); // marks track 0, which modifyFile drops
-        assertEquals(List.of("Bass", "tempo"), each(read(MidPlayUtil.currentName), TrackName.class));
-        waitForOriginal(midPlayUtil);
+        midPlayUtil.singleTrack(2);
+        assertEquals(List.of("tempo"), each(read(MidPlayUtil.currentName), TrackName.class));
         midPlayUtil.changeSpeed(2f);
         assertEquals(List.of(200f, 200f, 200f), each(read(MidPlayUtil.currentName), Tempo.class));
-        waitForOriginal(midPlayUtil);
         SparseIntArray volumes = new SparseIntArray();
         volumes.put(0, 64);
         midPlayUtil.setVolumes(volumes);
@@ -162,6 +160,13 @@ public class MidPlayUtilTest {
         assertEquals(500, players.get(0).getCurrentPosition());
         midPlayUtil.pausePlay();
         assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        // a resume goes on from where it paused, on a player that acts as the device's does
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        midPlayUtil.startPlay();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(500, players.get(0).getCurrentPosition());
+        midPlayUtil.pausePlay();
         midPlayUtil.seekPosition(1500); // kept for the next start
         assertEquals(500, players.get(0).getCurrentPosition());
         midPlayUtil.startPlay();
