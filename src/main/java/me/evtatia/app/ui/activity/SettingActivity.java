@@ -504,11 +504,18 @@ public class SettingActivity extends BaseFragmentActivity implements OnClickList
                 break;
         }
 
-        // Runs after every result, whatever the code. If the user is now logged out, this screen
-        // closes with RESULT_OK.
-        if (!EvtaTiaApplication.getInstance().isLoggedIn()) {
+        // Runs after every result but the clock's and notifications' 10150, which need no login.
+        // If the user is now logged out, this screen closes with RESULT_OK.
+        if (requestCode != 10150 && !EvtaTiaApplication.getInstance().isLoggedIn()) {
             setResult(Activity.RESULT_OK);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the cache thread that onCreate started, so no thread outlives this screen.
+        cleanHandler.getLooper().quit();
     }
 }

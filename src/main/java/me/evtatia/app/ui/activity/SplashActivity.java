@@ -62,8 +62,8 @@ public class SplashActivity extends BaseFragmentActivity implements HandleMessag
     private boolean orientationPortraitPending = false;
     private boolean splashTimeoutReached = false;
     /**
-     * Becomes false after the first goToMainOnce(), so the ad timer, ad callback and ad click
-     * navigate only once between them.
+     * Becomes false after the first goToMainOnce() or on back, so the ad timer, ad callback and ad
+     * click navigate only once between them, and not after the user left.
      */
     private boolean navToMainAnytimeFromNow = true;
     private View startIconView;
@@ -145,6 +145,9 @@ public class SplashActivity extends BaseFragmentActivity implements HandleMessag
                         // entry.
                         requestCount = 0;
                         checkNextServer();
+                    } else {
+                        // An empty primary list goes on to the fallback lists at once.
+                        handler.sendEmptyMessage(1);
                     }
                 };
             }.start();
@@ -186,10 +189,13 @@ public class SplashActivity extends BaseFragmentActivity implements HandleMessag
                                 }
                             }
                         }
-                        // Sent even when the body is empty. An exception above skips it.
+                        // Sent even when the body is empty. An exception above skips it and tries the
+                        // next domain, as a failure does.
                         handler.sendEmptyMessage(0);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        domainIndex++;
+                        checkNextServer();
                     }
                 }
 
@@ -344,6 +350,7 @@ public class SplashActivity extends BaseFragmentActivity implements HandleMessag
     @Override
     public void onBackPressed() {
         if (splashTimeoutReached) {
+            navToMainAnytimeFromNow = false;
             finish();
             instance = null;
         }

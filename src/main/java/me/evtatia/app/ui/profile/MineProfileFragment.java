@@ -80,7 +80,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
 
     /**
      * True from onViewCreated until onDestroy. reloadAccount checks it so it only sends requests
-     * once the views exist.
+     * once the views exist, and uiHandler so it binds no reply before or after them.
      */
     private boolean profileLoaded = false;
 
@@ -139,6 +139,8 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
         if (profile.isIs_teacher()) {
             masterIconView.setVisibility(View.VISIBLE);
             ImageUtils.showTeacherLevel(masterIconView, profile.getMedal().getTeacher_level());
+        } else {
+            masterIconView.setVisibility(View.GONE);
         }
         if (profile.getVip_level() > 0) {
             vipBadgeView.setVisibility(View.VISIBLE);
@@ -176,6 +178,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
             int vip_will_end_at = profile.getVip_will_end_at();
             if (vip_level > 0) {
                 vipIconView.setVisibility(View.VISIBLE);
+                vipTimeView.setVisibility(View.VISIBLE);
                 String vipEndText = DateFormatUtil.format(vip_will_end_at, true);
                 vipTimeView.setText(vipEndText);
             } else {
@@ -369,7 +372,8 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
     @Override
     public void onClick(View v) {
         long uid = this.uid;
-        String token = EvtaTiaApplication.getInstance().getLogin().getToken();
+        // With no login there is no token.
+        String token = EvtaTiaApplication.getInstance().getLogin() == null ? null : EvtaTiaApplication.getInstance().getLogin().getToken();
         String deviceId = EvtaTiaApplication.getInstance().getDeviceId();
         String version = AppInfo.getVersion();
         String params = "uid=" + uid + "&token=" + token + "&device-id=" + deviceId + "&version=" + version;
@@ -499,6 +503,9 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (!profileLoaded) {
+                return;
+            }
 
             switch (msg.arg1) {
                 case LOAD_PROFILE_REQ: {
