@@ -195,8 +195,7 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
                 getLocationInWindow(location);
 
 				// Selects the first measure, then the first beat in it, that ends past the tap after
-				// the scroll offset. If no beat qualifies, the measure's
-				// last beat is used.
+				// the scroll offset. If no beat qualifies, the measure's last beat is used.
 				for (int i = 0; i < measureGroupShape.getMeasureShapeArr().length; i++) {
 					MeasureShape measureShape = measureGroupShape
 							.getMeasureShapeArr()[i];
