@@ -85,10 +85,6 @@ public class AutoShapeHelper {
         return (this.showInfor & showInfor) == showInfor;
     }
 
-    public boolean container(long showInfor) {
-        return contains(showInfor);
-    }
-
     /**
      * Sets the width unit (dp) and the widths measured in it. A multi-row helper has its measures'
      * group start and measure start the same size, because its layout advances each measure by the

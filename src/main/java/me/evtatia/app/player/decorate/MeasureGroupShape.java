@@ -15,7 +15,7 @@ public class MeasureGroupShape extends UnitShape {
     private int measureStartIndex;
     private int measureEndIndex;
     private int measureCount;
-    private int beatCount;
+    private int beatCountInGroup;
     private String title;
     private boolean isHorizontalNeedScroll;
     private int groupIndex;
@@ -83,20 +83,12 @@ public class MeasureGroupShape extends UnitShape {
         this.measureCount = measureCount;
     }
 
-    public int getBeatCount() {
-        return beatCount;
-    }
-
-    public void setBeatCount(int beatCount) {
-        this.beatCount = beatCount;
-    }
-
     public int getBeatCountInGroup() {
-        return beatCount;
+        return beatCountInGroup;
     }
 
-    public void setbeatCountInGroup(int beatCount) {
-        this.beatCount = beatCount;
+    public void setBeatCountInGroup(int beatCountInGroup) {
+        this.beatCountInGroup = beatCountInGroup;
     }
 
     public void setTitle(String title) {

@@ -443,7 +443,7 @@ public class MeasureShape extends UnitShape {
         return isNeedDrawHeader;
     }
 
-    public void setIsNeadDrawNumeratorAndDenominator(boolean isNeedDrawHeader) {
+    public void setIsNeedDrawHeader(boolean isNeedDrawHeader) {
         this.isNeedDrawHeader = isNeedDrawHeader;
     }
 

@@ -408,7 +408,7 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 		}
 		// Forwarded only when the group's last beat stops playing.
 		if (onBeatPalyStateListener != null && !beatShape.isPlaying()
-				&& beatShape.getBeatIndexInGroup() == measureGroupShape.getBeatCount() - 1) {
+				&& beatShape.getBeatIndexInGroup() == measureGroupShape.getBeatCountInGroup() - 1) {
 			onBeatPalyStateListener.onPlayingIndexChanged(this, beatShape);
 		}
 	}

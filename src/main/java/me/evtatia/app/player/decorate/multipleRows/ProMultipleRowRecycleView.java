@@ -608,7 +608,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                 MeasureGroupShape measureGroupShape = new MeasureGroupShape(getContext(), shapeHelper);
                 measureGroupShape.setMeasureStartIndex(measureStartIndex);
                 measureGroupShape.setMeasureEndIndex(total - 1);
-                measureGroupShape.setbeatCountInGroup(beatCount);
+                measureGroupShape.setBeatCountInGroup(beatCount);
                 measureGroupShape.setBaseWidth(groupWidth);
                 measureGroupShape.setIsHorizontalNeedScroll(groupWidth > getmWidth());
                 measureGroupShapes.add(measureGroupShape);
@@ -623,7 +623,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                     measureGroupShape.setMeasureStartIndex(measureStartIndex);
                     measureGroupShape.setMeasureEndIndex(measureIndex);
                     measureGroupShape.setIsHorizontalNeedScroll(groupWidth > getmWidth());
-                    measureGroupShape.setbeatCountInGroup(beatCount);
+                    measureGroupShape.setBeatCountInGroup(beatCount);
                     measureGroupShape.setBaseWidth(groupWidth);
                     measureGroupShapes.add(measureGroupShape);
                     groupWidth = measureShape.getShapeHelper().measureGroupStartWidth + measureShape.getShapeHelper().measureGroupEndWidth;
@@ -642,14 +642,14 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             shapeHelper.setMeasuredWidth(6);
             shapeHelper.setMeasuredHeight(5 * ScreenMeasureHelper.getInstance().getDensity());
             //加载基础渲染数组
-            shapeHelper.addShowInfor(32768L);
-            shapeHelper.addShowInfor(16777216L);
-            shapeHelper.addShowInfor(33554432L);
-            shapeHelper.addShowInfor(67108864L);
-            shapeHelper.addShowInfor(1073741824L);
+            shapeHelper.addShowInfor(AutoShapeHelper.SHOW_TOP);
+            shapeHelper.addShowInfor(AutoShapeHelper.SHOW_STAFF);
+            shapeHelper.addShowInfor(AutoShapeHelper.SHOW_RHYTHM);
+            shapeHelper.addShowInfor(AutoShapeHelper.SHOW_MEASURE_NUMBER);
+            shapeHelper.addShowInfor(AutoShapeHelper.SHOW_BOTTOM);
             if ( groupIndex == 0 && !TextUtils.isEmpty(holder.song.getMusicScore().getTitle()) ) {
                 measureGroupShape.setTitle(holder.song.getMusicScore().getTitle());
-                shapeHelper.addShowInfor(65536L);
+                shapeHelper.addShowInfor(AutoShapeHelper.SHOW_TITLE);
             }
 
             //记录小节数量以及每个小节信息
@@ -845,7 +845,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
         float nextLyricWidth = nextBeatShape == null ? 0 : nextBeatShape.getLyricWidth();
         float lyricWidth = 0;
         float thisBeatNumberNotationWidth = 0;
-        if ( shapeHelper.container(268435456L) ) {
+        if ( shapeHelper.contains(AutoShapeHelper.SHOW_NUMBER_NOTATION) ) {
             thisBeatNumberNotationWidth = beatShape.getNumberNotationBeatWidth(measureShape);
             if ( beatShape.getBeatIndexInMeaure() == 0 ) {
                 beatShape.setNeedSupplementMeasureHead(beatShape.getNumberNotationBeatShapeArr()[0]
@@ -894,7 +894,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             MeasureShape measureShape = holder.measureShapeArr[i];
             MeasureShape _measureShape = _holder.measureShapeArr[i];
             //加载简谱信息
-            measureShape.getShapeHelper().addShowInfor(268435456L);
+            measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_NUMBER_NOTATION);
             measureShape.setDrawNumeration(true);
             measureShape.setNumberNotationMeasureShape(_measureShape);
             int preendIndex = 0;
@@ -941,7 +941,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             beatShape.initLyricsBaseWidth();
             AutoShapeHelper shapeHelper = beatShape.getShapeHelper();
             if ( !TextUtils.isEmpty(lyricsRenderArr[i].data) )
-                shapeHelper.addShowInfor(536870912L);
+                shapeHelper.addShowInfor(AutoShapeHelper.SHOW_LYRICS);
         }
     }
 
@@ -961,28 +961,28 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             // when capo is non-zero.
             if ( i == 0 ) {
                 //第一小节都需要画分子分母
-                measureShape.setIsNeadDrawNumeratorAndDenominator(true);
+                measureShape.setIsNeedDrawHeader(true);
                 measureDenominator = measureInfor.denominator;
                 measureNumerator = measureInfor.numerator;
                 tempo = measureInfor.tempo;
                 key = measureInfor.key;
                 if ( capo != 0 ) {
-                    measureShape.getShapeHelper().addShowInfor(8388608L);
+                    measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_CAPO);
                 }
-                measureShape.getShapeHelper().addShowInfor(2097152L);
-                measureShape.getShapeHelper().addShowInfor(4194304L);
+                measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_TEMPO);
+                measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_KEY);
             } else if ( measureDenominator != measureInfor.denominator || measureNumerator != measureInfor.numerator || tempo != measureInfor.tempo || key != measureInfor.key ) {
                 //与前一小节中分子分母变化需要画
-                measureShape.setIsNeadDrawNumeratorAndDenominator(true);
+                measureShape.setIsNeedDrawHeader(true);
                 measureDenominator = measureInfor.denominator;
                 measureNumerator = measureInfor.numerator;
                 tempo = measureInfor.tempo;
                 key = measureInfor.key;
                 if ( capo != 0 ) {
-                    measureShape.getShapeHelper().addShowInfor(8388608L);
+                    measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_CAPO);
                 }
-                measureShape.getShapeHelper().addShowInfor(2097152L);
-                measureShape.getShapeHelper().addShowInfor(4194304L);
+                measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_TEMPO);
+                measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_KEY);
             }
         }
     }
@@ -1021,26 +1021,26 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
 
             BeatInfor beatInfor = beatShapeArr[i].getBeatInfor();
 
-            if ( shapeHelper.contains(1048576L) && shapeHelper.contains(524288L) && shapeHelper
-                    .contains(131072L) ) {
+            if ( shapeHelper.contains(AutoShapeHelper.SHOW_PALM_MUTE) && shapeHelper.contains(AutoShapeHelper.SHOW_HARMONIC) && shapeHelper
+                    .contains(AutoShapeHelper.SHOW_CHORD_NAME) ) {
                 continue;
             }
-            if ( !( shapeHelper.contains(1048576L) && shapeHelper.contains(524288L) ) )
+            if ( !( shapeHelper.contains(AutoShapeHelper.SHOW_PALM_MUTE) && shapeHelper.contains(AutoShapeHelper.SHOW_HARMONIC) ) )
                 for ( int j = 0 ; j < beatInfor.noteInforArr.size() ; j++ ) {
                     NoteInfor noteInfor = beatInfor.noteInforArr.get(j);
                     //闷音
-                    if ( noteInfor.isPalmMute && !shapeHelper.contains(1048576L) ) {
-                        shapeHelper.addShowInfor(1048576L);
+                    if ( noteInfor.isPalmMute && !shapeHelper.contains(AutoShapeHelper.SHOW_PALM_MUTE) ) {
+                        shapeHelper.addShowInfor(AutoShapeHelper.SHOW_PALM_MUTE);
                     }
                     //泛音
-                    if ( noteInfor.harmonic > 0 && !shapeHelper.contains(524288L) ) {
-                        shapeHelper.addShowInfor(524288L);
+                    if ( noteInfor.harmonic > 0 && !shapeHelper.contains(AutoShapeHelper.SHOW_HARMONIC) ) {
+                        shapeHelper.addShowInfor(AutoShapeHelper.SHOW_HARMONIC);
                     }
                 }
-            if ( beatInfor.chordInfor != null && !shapeHelper.contains(131072L) ) {
-                shapeHelper.addShowInfor(131072L);
+            if ( beatInfor.chordInfor != null && !shapeHelper.contains(AutoShapeHelper.SHOW_CHORD_NAME) ) {
+                shapeHelper.addShowInfor(AutoShapeHelper.SHOW_CHORD_NAME);
                 if ( !justShowChordName() ) {
-                    shapeHelper.addShowInfor(262144L);
+                    shapeHelper.addShowInfor(AutoShapeHelper.SHOW_CHORD_DIAGRAM);
                 }
             }
         }
@@ -1154,7 +1154,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             MeasureShape measureShape = measureShapeArr[measureIndex];
             MeasureInfor measureInfor = measureShape.getMeasureInfor();
             if ( measureInfor.parseInfor != null && measureInfor.parseInfor.tupletInfor != null ) {
-                measureShape.getShapeHelper().addShowInfor(134217728L);
+                measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_TUPLET);
             }
         }
 

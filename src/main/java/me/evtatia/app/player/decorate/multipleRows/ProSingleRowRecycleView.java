@@ -707,7 +707,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			measureGroupShape.setHeight(height);
 			measureGroupShape.setStartTime(beatStartTime);
 			measureGroupShape.setEndTime(beatEndTime);
-			measureGroupShape.setBeatCount(beatCountInGroup);
+			measureGroupShape.setBeatCountInGroup(beatCountInGroup);
 			holder.measureGroupShapeArr[i] = measureGroupShape;
 			//以供过程保存吧
 			positionStartXInTotalAsSingleLine = positionEndXInAsSingleLine;
@@ -719,7 +719,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		MeasureShape currentMeasureShape = null;
 		MeasureInfor currentMeasureInfor = null;
 		int denominator = 0;
-		int numberator = 0;
+		int numerator = 0;
 		int tempo = 0;
 		int key = 0;
 		for (int i = 0; i < holder.measureShapeArr.length; i++) {
@@ -728,16 +728,16 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			// The first measure always draws its signature. Later ones draw it only when
 			// denominator, numerator, tempo or key differ from the last drawn values.
 			if(i == 0){
-				currentMeasureShape.setIsNeadDrawNumeratorAndDenominator(true);
+				currentMeasureShape.setIsNeedDrawHeader(true);
 				denominator = currentMeasureInfor.denominator;
-				numberator = currentMeasureInfor.numerator;
+				numerator = currentMeasureInfor.numerator;
 				tempo = currentMeasureInfor.tempo;
 				key = currentMeasureInfor.key;
 			}else{
-				if(denominator != currentMeasureInfor.denominator || numberator != currentMeasureInfor.numerator || tempo != currentMeasureInfor.tempo || key != currentMeasureInfor.key){
-					currentMeasureShape.setIsNeadDrawNumeratorAndDenominator(true);
+				if(denominator != currentMeasureInfor.denominator || numerator != currentMeasureInfor.numerator || tempo != currentMeasureInfor.tempo || key != currentMeasureInfor.key){
+					currentMeasureShape.setIsNeedDrawHeader(true);
 					denominator = currentMeasureInfor.denominator;
-					numberator = currentMeasureInfor.numerator;
+					numerator = currentMeasureInfor.numerator;
 					tempo = currentMeasureInfor.tempo;
 					key = currentMeasureInfor.key;
 				}
@@ -820,7 +820,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		float temp3 = 0;
 		// This is the same flag initNumberNotationInfor adds. When it is set, the lyric width is
 		// ignored and the head supplement comes from the first number-notation beat.
-		if(shapeHelper.container(268435456L)){
+		if(shapeHelper.contains(AutoShapeHelper.SHOW_NUMBER_NOTATION)){
 			temp3 = beatShape.getNumberNotationBeatWidth(measureShape);
 			if(beatShape.getBeatIndexInMeaure() == 0){
 				beatShape.setNeedSupplementMeasureHead(beatShape.getNumberNotationBeatShapeArr()[0].isNeedSupplementMeasureHead());
@@ -858,7 +858,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 	private void initNumberNotationInfor(Holder holder, Holder holder2) {
 		// Both tracks must have the same number of measures, since measure i of one is paired with
 		// measure i of the other.
-		holder.measureShapeArr[0].getShapeHelper().addShowInfor(268435456L);
+		holder.measureShapeArr[0].getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_NUMBER_NOTATION);
 		for (int i = 0; i < holder.measureShapeArr.length; i++) {
 			MeasureShape measureShape = holder.measureShapeArr[i];
 			MeasureShape needNumberNotationMeasureShape = holder2.measureShapeArr[i];
@@ -905,7 +905,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			AutoShapeHelper shapeHelper = beatShape.getShapeHelper();
 			// The lyric flag is added only for non-empty text.
 			if(!TextUtils.isEmpty(lyricsRenders[i].data)){
-				shapeHelper.addShowInfor(536870912L);
+				shapeHelper.addShowInfor(AutoShapeHelper.SHOW_LYRICS);
 			}
 		}
 	}
@@ -919,18 +919,18 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		// One helper per track is shared by every beat and measure shape. Flags added to it later
 		// apply to the whole track.
 		AutoShapeHelper shapeHelper = new AutoShapeHelper(true);
-		shapeHelper.addShowInfor(32768L);
-		shapeHelper.addShowInfor(2097152L);
-		shapeHelper.addShowInfor(4194304L);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_TOP);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_TEMPO);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_KEY);
 		// The flag for capo is set only for a non-zero capo.
 		if( song.getMusicScoreRender().trackRenderArr[trackIndex].capo != 0){
-			shapeHelper.addShowInfor(8388608L);
+			shapeHelper.addShowInfor(AutoShapeHelper.SHOW_CAPO);
 		}
-		shapeHelper.addShowInfor(16777216L);
-		shapeHelper.addShowInfor(33554432L);
-		shapeHelper.addShowInfor(67108864L);
-		shapeHelper.addShowInfor(1073741824L);
-		shapeHelper.addShowInfor(-2147483648L);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_STAFF);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_RHYTHM);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_MEASURE_NUMBER);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_BOTTOM);
+		shapeHelper.addShowInfor(AutoShapeHelper.SHOW_SPARE);
 
 		shapeHelper.setMeasuredWidth(8);//!!!就是这个值控制者那个大小。
 		shapeHelper.setMeasuredHeight(shapeHelper.measureScale(getmHeight()));
@@ -1002,7 +1002,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			measureInfor = measureShapeArr[i].getMeasureInfor();
 			// One tuplet anywhere in the track turns the flag on for the whole track.
 			if(measureInfor.parseInfor != null && measureInfor.parseInfor.tupletInfor != null){
-				shapeHelper.addShowInfor(134217728L);
+				shapeHelper.addShowInfor(AutoShapeHelper.SHOW_TUPLET);
 				break;
 			}
 		}
@@ -1085,19 +1085,19 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			AutoShapeHelper shapeHelper = beatShapeArr[i].getShapeHelper();
 			BeatInfor beatInfor = beatShapeArr[i].getBeatInfor();
 			// All flags live on the shared helper, so scanning stops as soon as all three are set.
-			if(shapeHelper.contains(1048576L) && shapeHelper.contains(524288L) && shapeHelper.contains(131072L)){
+			if(shapeHelper.contains(AutoShapeHelper.SHOW_PALM_MUTE) && shapeHelper.contains(AutoShapeHelper.SHOW_HARMONIC) && shapeHelper.contains(AutoShapeHelper.SHOW_CHORD_NAME)){
 				break;
-			}else if(!shapeHelper.contains(1048576L) || !shapeHelper.contains(524288L)){
+			}else if(!shapeHelper.contains(AutoShapeHelper.SHOW_PALM_MUTE) || !shapeHelper.contains(AutoShapeHelper.SHOW_HARMONIC)){
 				for (int j = 0; j < beatInfor.noteInforArr.size(); j++) {
 					NoteInfor noteInfor = beatInfor.noteInforArr.get(j);
-					if(!shapeHelper.contains(1048576L) && noteInfor.isPalmMute){shapeHelper.addShowInfor(1048576L);}
-					if(!shapeHelper.contains(524288L) && noteInfor.harmonic > 0){shapeHelper.addShowInfor(524288L);}
+					if(!shapeHelper.contains(AutoShapeHelper.SHOW_PALM_MUTE) && noteInfor.isPalmMute){shapeHelper.addShowInfor(AutoShapeHelper.SHOW_PALM_MUTE);}
+					if(!shapeHelper.contains(AutoShapeHelper.SHOW_HARMONIC) && noteInfor.harmonic > 0){shapeHelper.addShowInfor(AutoShapeHelper.SHOW_HARMONIC);}
 				}
 			}
-			if(beatInfor.chordInfor != null && !shapeHelper.contains(131072L)){
-				shapeHelper.addShowInfor(131072L);
+			if(beatInfor.chordInfor != null && !shapeHelper.contains(AutoShapeHelper.SHOW_CHORD_NAME)){
+				shapeHelper.addShowInfor(AutoShapeHelper.SHOW_CHORD_NAME);
 				// Both chord flags are added together the first time any beat has a chord.
-				shapeHelper.addShowInfor(262144L);
+				shapeHelper.addShowInfor(AutoShapeHelper.SHOW_CHORD_DIAGRAM);
 			}
 		}
  	}
