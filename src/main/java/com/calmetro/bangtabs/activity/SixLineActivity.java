@@ -275,7 +275,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                song = EvtaTia.parse(1, temPath);
+                song = EvtaTia.parse(EvtaTia.TYPE_GP5, temPath);
                 EvtaTiaSaveInfor.getInstance().setSong(song);
                 handler.obtainMessage(TAG_BGT_PARSERED).sendToTarget();
             }
@@ -290,7 +290,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     private void getProFile(String proUrl) {
         if (!TextUtils.isEmpty(proUrl)) {
             String fileName = FileUtils.GuessFileNameFromPath(proUrl);
-            String _filePath = FileUtils.getCacheDirPath(getApplicationContext(), "proCache");
+            String _filePath = FileUtils.getCacheDirPath(getApplicationContext(), FileUtils.PRO_CACHE);
             String filePath = _filePath + File.separator + fileName;
             if (FileUtils.IsFileExist(filePath)) {
                 parser(filePath);
@@ -448,7 +448,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
         checkSettingsAutoRecord = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_open_auto_record);
         checkSettingsNumberedNotation = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_open_numbered_notation);
         checkSettingsNumberedNotation.setChecked(true);
-        checkSettingsChordName.setEnabled(getRequestedOrientation() == Configuration.ORIENTATION_PORTRAIT);
+        checkSettingsChordName.setEnabled(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         checkSettingsChordName.setChecked(SettingsDataUtils.getGameSettingsChordName());
         checkSettingsNumberedNotation.setVisibility(View.VISIBLE);
         checkSettingsChordName.setVisibility(View.VISIBLE);

@@ -211,14 +211,14 @@ public class SixLineActivityTest {
         File cached = new File(activity.getCacheDir(), "proCache/" + Uri.parse(song.gtp).getLastPathSegment());
         assertTrue(cached.exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.id_recyclerview_mult).getVisibility());
-        assertEquals(EvtaTia.parse(1, cached.getPath()).getMusicScoreRender().trackRenderArr[0].beatRenderArr.length,
+        assertEquals(EvtaTia.parse(EvtaTia.TYPE_GP5, cached.getPath()).getMusicScoreRender().trackRenderArr[0].beatRenderArr.length,
                 view().getBeatCounts());
         assertEquals(List.of("Guitar", "Bass", "tempo"), midiTracks());
 
         // a second open reads the cached file: this address serves nothing
         controller.destroy();
         open(new Intent().putExtra("pro_file_path", url("nowhere/" + cached.getName())));
-        assertEquals(EvtaTia.parse(1, cached.getPath()).getMusicScore().getTitle(),
+        assertEquals(EvtaTia.parse(EvtaTia.TYPE_GP5, cached.getPath()).getMusicScore().getTitle(),
                 EvtaTiaSaveInfor.getInstance().getSong().getMusicScore().getTitle());
     }
 

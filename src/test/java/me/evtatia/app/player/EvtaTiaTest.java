@@ -47,7 +47,7 @@ public class EvtaTiaTest {
 
     @Test
     public void readsNotationAndPlayedOrder() {
-        Song song = EvtaTia.parse(1, path("song.gp5"));
+        Song song = EvtaTia.parse(EvtaTia.TYPE_GP5, path("song.gp5"));
         assertEquals("Sunny Day", song.getMusicScore().getTitle());
         assertEquals("Bass", song.getMusicScore().getTracks().get(1).getName());
 
@@ -125,7 +125,7 @@ public class EvtaTiaTest {
     @Test
     public void repeatWithoutStartGoesBackToTheFirstBar() {
         // two bars of 6/8 at 90, the second closing a repeat played three times
-        Song song = EvtaTia.parse(1, path("second.gp5"));
+        Song song = EvtaTia.parse(EvtaTia.TYPE_GP5, path("second.gp5"));
         TrackRender played = song.getMusicScoreRender().trackRenderArr[0];
         assertEquals(6, played.measureRenderArr.length);
         assertEquals(0, played.measureRenderArr[4].measureInforIndex);
@@ -144,7 +144,7 @@ public class EvtaTiaTest {
         FileOutputStream out = new FileOutputStream(cut);
         out.write(Arrays.copyOf(bytes, bytes.length / 2));
         out.close();
-        assertNull(EvtaTia.parse(1, cut.getPath()));
-        assertNull(EvtaTia.parse(1, cut.getPath() + ".missing"));
+        assertNull(EvtaTia.parse(EvtaTia.TYPE_GP5, cut.getPath()));
+        assertNull(EvtaTia.parse(EvtaTia.TYPE_GP5, cut.getPath() + ".missing"));
     }
 }

@@ -3,6 +3,7 @@ package me.evtatia.app.player.parse;
 import java.util.ArrayList;
 import java.util.List;
 
+import me.evtatia.app.player.gui.util.GeneralMidiConstants;
 import me.evtatia.app.player.parse.covert.BeatInfor;
 import me.evtatia.app.player.parse.render.BeatRender;
 import me.evtatia.app.player.parse.render.LyricsRender;
@@ -74,7 +75,7 @@ public class SongBuilder {
         // The metronome: one click a counted beat of every played bar.
         TrackRender metronome = trackRenders[trackCount] = new TrackRender();
         metronome.name = "Metronome";
-        metronome.instrument = 0x71;
+        metronome.instrument = GeneralMidiConstants.AGOGO;
         metronome.volume = 127;
         metronome.measureRenderArr = measureRenders;
         metronome.lyricsRenderArr = new LyricsRender[0];

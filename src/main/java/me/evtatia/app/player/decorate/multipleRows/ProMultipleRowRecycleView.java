@@ -1245,9 +1245,9 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
     @Override
     public void onScrollStateChanged( int state ) {
         super.onScrollStateChanged(state);
-        // State 0 is SCROLL_STATE_IDLE. While playing, if the user left the playing row off
-        // screen, the list jumps back to it without animation.
-        if ( state == 0 && isPlaying() ) {
+        // While playing, if the user left the playing row off screen, the list jumps back to it
+        // without animation.
+        if ( state == SCROLL_STATE_IDLE && isPlaying() ) {
             int playBeatIndex = this.playBeatIndex;
             BeatShape beatShape = beatShapeArr[playBeatIndex];
             float scrollPosition = getResetScrollPosition();

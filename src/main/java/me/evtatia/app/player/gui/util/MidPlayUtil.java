@@ -96,11 +96,11 @@ public class MidPlayUtil {
                 List<TimeSignature> changeList = new ArrayList<TimeSignature>();
 
                 TrackRender trackRender = musicScoreRender.trackRenderArr[i];
-                // The last track is named "tempo" and gets program 0x71 instead of the score's
+                // The last track is named "tempo" and gets program AGOGO (0x71) instead of the score's
                 // instrument.
                 TrackName name = new TrackName(0,0,
                         i < musicScoreRender.trackRenderArr.length-1 ? trackRender.name: "tempo");
-                ProgramChange change = new ProgramChange(0,i, i < musicScoreRender.trackRenderArr.length-1 ? trackRender.instrument:0x71);
+                ProgramChange change = new ProgramChange(0,i, i < musicScoreRender.trackRenderArr.length-1 ? trackRender.instrument:GeneralMidiConstants.AGOGO);
                 // Controller 7 is MIDI channel volume. The channel is the track index, and
                 // modifyFile later rewrites this value.
                 Controller controllerH = new Controller(0,i, 7, trackRender.volume);

@@ -47,7 +47,7 @@ public class ProRecycleViewTest {
         view.setmWidth(width);
         view.setmHeight(height);
         UnitShapeMananger.clearUnitShapes();
-        view.doInit(EvtaTia.parse(1, ProRecycleViewTest.class.getResource("/gp5/song.gp5").getPath()), 0, numberNotationTrack);
+        view.doInit(EvtaTia.parse(EvtaTia.TYPE_GP5, ProRecycleViewTest.class.getResource("/gp5/song.gp5").getPath()), 0, numberNotationTrack);
         shadowOf(Looper.getMainLooper()).idle();
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
@@ -115,7 +115,7 @@ public class ProRecycleViewTest {
         // three (harbour.gp5, played 1 2 1 2 3 4 5: bar 3 has them all, bars 4 and 5 chords and
         // harmonics)
         UnitShapeMananger.clearUnitShapes();
-        view.doInit(EvtaTia.parse(1, "stubs/data/harbour.gp5"), 0, 0);
+        view.doInit(EvtaTia.parse(EvtaTia.TYPE_GP5, "stubs/data/harbour.gp5"), 0, 0);
         for (MeasureGroupShape group : view.measureGroupShapeArr) {
             boolean chord = false, palmMute = false, harmonic = false;
             for (MeasureShape measure : group.getMeasureShapeArr()) {

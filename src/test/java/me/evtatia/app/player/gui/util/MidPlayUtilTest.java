@@ -41,7 +41,7 @@ public class MidPlayUtilTest {
 
     MidPlayUtil build() {
         String path = MidPlayUtilTest.class.getResource("/gp5/song.gp5").getPath();
-        return new MidPlayUtil(context, EvtaTia.parse(1, path).getMusicScoreRender(), 0.0);
+        return new MidPlayUtil(context, EvtaTia.parse(EvtaTia.TYPE_GP5, path).getMusicScoreRender(), 0.0);
     }
 
     MidiFile read(String name) throws Exception {
