@@ -424,8 +424,8 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
 
     private void initSpeedPopupWindow() {
         popupWindowPlaySpeed = getPopupWindow(R.layout.pop_game_speed);
-        speedSeekBar = (SeekBar) popupWindowPlaySpeed.getContentView().findViewById(R.id.speed_seekbar);
-        speedValueText = (TextView) popupWindowPlaySpeed.getContentView().findViewById(R.id.speed_value_text);
+        speedSeekBar = popupWindowPlaySpeed.getContentView().findViewById(R.id.speed_seekbar);
+        speedValueText = popupWindowPlaySpeed.getContentView().findViewById(R.id.speed_value_text);
         // Maps speed from the 0.2x to 1.5x range onto the seek bar. With a max of 100, speed 1.0
         // gives (0.8 * 100 / 1.3) = 61.5, which truncates to 61.
         speedSeekBar.setProgress((int) ((guitarSpeed - 0.2f) * speedSeekBar.getMax() / 1.3f));
@@ -434,19 +434,19 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
 
     private void initTracksPopupWindow() {
         popupWindowTracks = getPopupWindow(R.layout.pop_game_tracks);
-        tracksContainer = (ListView) popupWindowTracks.getContentView().findViewById(R.id.tracks_container);
+        tracksContainer = popupWindowTracks.getContentView().findViewById(R.id.tracks_container);
         popAdapter = new PopListAdapter(getApplicationContext());
         tracksContainer.setAdapter(popAdapter);
     }
 
     private void initSettingsPopupWindow() {
         popupWindowSettings = getPopupWindow(R.layout.pop_game_settings);
-        checkSettingsChordName = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_only_show_chord_name);
-        checkSettingsMetronome = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_open_tool_metronome);
-        checkSettingsTimeBackCount = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_open_time_back_count);
-        checkSettingsPracticeMode = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_open_practice_mode);
-        checkSettingsAutoRecord = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_open_auto_record);
-        checkSettingsNumberedNotation = (CheckBox) popupWindowSettings.getContentView().findViewById(R.id.settings_open_numbered_notation);
+        checkSettingsChordName = popupWindowSettings.getContentView().findViewById(R.id.settings_only_show_chord_name);
+        checkSettingsMetronome = popupWindowSettings.getContentView().findViewById(R.id.settings_open_tool_metronome);
+        checkSettingsTimeBackCount = popupWindowSettings.getContentView().findViewById(R.id.settings_open_time_back_count);
+        checkSettingsPracticeMode = popupWindowSettings.getContentView().findViewById(R.id.settings_open_practice_mode);
+        checkSettingsAutoRecord = popupWindowSettings.getContentView().findViewById(R.id.settings_open_auto_record);
+        checkSettingsNumberedNotation = popupWindowSettings.getContentView().findViewById(R.id.settings_open_numbered_notation);
         checkSettingsNumberedNotation.setChecked(true);
         checkSettingsChordName.setEnabled(getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         checkSettingsChordName.setChecked(SettingsDataUtils.getGameSettingsChordName());

@@ -212,7 +212,7 @@ public class PopListAdapter extends BaseAdapter {
 				TrackMode trackMode = new TrackMode();
 				trackMode.setIndex(i);
 				trackMode.setSelected(false);
-				trackMode.setTrack((Track) this.song.getMusicScore().getTracks().get(i));
+				trackMode.setTrack(this.song.getMusicScore().getTracks().get(i));
 
 				this.trackModes.add(trackMode);
 			}
@@ -246,9 +246,9 @@ public class PopListAdapter extends BaseAdapter {
 					R.layout.pop_game_tracks_item, parent, false);
 
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.radioButton = (RadioButton) view
+			viewHolder.radioButton = view
 					.findViewById(R.id.track_name);
-			viewHolder.radioButtonSound = (CheckBox) view
+			viewHolder.radioButtonSound = view
 					.findViewById(R.id.track_sound_btn);
 			view.setTag(viewHolder);
 		}

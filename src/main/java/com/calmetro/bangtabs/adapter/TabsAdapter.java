@@ -46,9 +46,9 @@ public class TabsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.adapter_tabs_item, parent, false);
             holder = new ViewHolder();
-            holder.song = (TextView) convertView.findViewById(R.id.tv_song);
-            holder.artist = (TextView) convertView.findViewById(R.id.tv_artist);
-            holder.playCount = (TextView) convertView.findViewById(R.id.tv_play_count);
+            holder.song = convertView.findViewById(R.id.tv_song);
+            holder.artist = convertView.findViewById(R.id.tv_artist);
+            holder.playCount = convertView.findViewById(R.id.tv_play_count);
             holder.favor = convertView.findViewById(R.id.tv_favor);
             convertView.setTag(holder);
         } else {

@@ -32,7 +32,6 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -85,7 +84,7 @@ public class SearchFragment extends BaseListFragment implements SwipyRefreshLayo
 
         View view = inflater.inflate(R.layout.fragment_search, container, false);
 
-        sv = (SearchView) view.findViewById(R.id.sv);
+        sv = view.findViewById(R.id.sv);
         sv.setIconified(false);
         sv.setQueryHint(getResources().getString(R.string.search_placeholder));
         sv.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
@@ -136,7 +135,7 @@ public class SearchFragment extends BaseListFragment implements SwipyRefreshLayo
         });
         sv.setSuggestionsAdapter(mAdapter);
 
-        mSwipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipyrefreshlayout);
+        mSwipyRefreshLayout = view.findViewById(R.id.swipyrefreshlayout);
         mSwipyRefreshLayout.setOnRefreshListener(this);
 
         getTrend();
@@ -199,11 +198,8 @@ public class SearchFragment extends BaseListFragment implements SwipyRefreshLayo
      * are read when the request is sent, and the set is null when none were ever saved.
      */
     private void getData(String _id){
-        final Set<String> finalSavedCodes;
-        Set<String> SavedCodes = new HashSet<>();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("bangtabs", Activity.MODE_PRIVATE);
-        SavedCodes = sharedPreferences.getStringSet("bangtabs", null);
-        finalSavedCodes = SavedCodes;
+        final Set<String> savedCodes = sharedPreferences.getStringSet("bangtabs", null);
 
         ApiHttpClient apiHttpClient = new ApiHttpClient();
         apiHttpClient.setHttpClient(new AsyncHttpClient());
@@ -227,8 +223,8 @@ public class SearchFragment extends BaseListFragment implements SwipyRefreshLayo
                             try {
                                 JSONObject obj = songs.getJSONObject(i);
                                 Boolean is_favor = false;
-                                if(finalSavedCodes != null){
-                                    if (finalSavedCodes.contains(obj.getString("id"))) {
+                                if(savedCodes != null){
+                                    if (savedCodes.contains(obj.getString("id"))) {
                                         is_favor = true;
                                     }
                                 }

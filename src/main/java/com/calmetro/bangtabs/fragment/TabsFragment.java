@@ -74,7 +74,7 @@ public class TabsFragment extends BaseListFragment implements SwipyRefreshLayout
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
        View view = inflater.inflate(R.layout.fragment_tabs, container, false);
-        mSwipyRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipyrefreshlayout);
+        mSwipyRefreshLayout = view.findViewById(R.id.swipyrefreshlayout);
         mSwipyRefreshLayout.setOnRefreshListener(this);
         return view;
     }
@@ -114,13 +114,10 @@ public class TabsFragment extends BaseListFragment implements SwipyRefreshLayout
      */
     private void getData(final String _id){
 
-        final Set<String> finalSavedCodes;
-        Set<String> SavedCodes = new HashSet<>();
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("bangtabs", Activity.MODE_PRIVATE);
         // A snapshot taken at request time, used only to mark is_favor. It is null when nothing
         // was ever saved.
-        SavedCodes = sharedPreferences.getStringSet("bangtabs", null);
-        finalSavedCodes = SavedCodes;
+        final Set<String> savedCodes = sharedPreferences.getStringSet("bangtabs", null);
 
         ApiHttpClient apiHttpClient = new ApiHttpClient();
         apiHttpClient.setHttpClient(new AsyncHttpClient());
@@ -158,8 +155,8 @@ public class TabsFragment extends BaseListFragment implements SwipyRefreshLayout
                             try {
                                 JSONObject obj = songs.getJSONObject(i);
                                 Boolean is_favor = false;
-                                if (finalSavedCodes != null) {
-                                    if (finalSavedCodes.contains(obj.getString("id"))) {
+                                if (savedCodes != null) {
+                                    if (savedCodes.contains(obj.getString("id"))) {
                                         is_favor = true;
                                     }
                                 }

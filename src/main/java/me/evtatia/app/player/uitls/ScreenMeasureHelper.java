@@ -61,21 +61,17 @@ public class ScreenMeasureHelper {
 	public static float getTextWidth(Paint paint, String str) {
 		if (TextUtils.isEmpty(str))
 			return 0.0f;
-		float iRet = 0;
 		Rect rect = new Rect();
 		paint.getTextBounds(str, 0, str.length(), rect);
-		iRet = Math.abs(rect.right - rect.left);
-		return iRet;
+		return Math.abs(rect.right - rect.left);
 	}
 
 	public static float getTextHeight(Paint paint, String str) {
 		if (TextUtils.isEmpty(str))
 			return 0.0f;
-		float iRet = 0;
 		Rect rect = new Rect();
 		paint.getTextBounds(str, 0, str.length(), rect);
-		iRet = Math.abs(rect.top - rect.bottom);
-		return iRet;
+		return Math.abs(rect.top - rect.bottom);
 	}
 
 	/**

@@ -183,8 +183,7 @@ public class SplashActivity extends BaseFragmentActivity implements HandleMessag
                                 if (data != null) {
                                     JSONObject domain1 = data.optJSONObject("domain");
                                     if (domain1 != null) {
-                                        String sss = domain1.toString();
-                                        PreferenceHelper.getInstance().putString("domain", sss);
+                                        PreferenceHelper.getInstance().putString("domain", domain1.toString());
                                     }
                                 }
                             }

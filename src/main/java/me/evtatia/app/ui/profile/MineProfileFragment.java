@@ -30,7 +30,6 @@ import me.evtatia.app.model.Album;
 import me.evtatia.app.model.Constants;
 import me.evtatia.app.model.DataLogin;
 import me.evtatia.app.model.Levels;
-import me.evtatia.app.model.NewBaseModel;
 import me.evtatia.app.model.NewMineProfile;
 import me.evtatia.app.model.ScoreListItem;
 import me.evtatia.app.net.Api;
@@ -516,8 +515,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
                         if (msg.obj != null && msg.obj instanceof MessageObj.Msg) {
                             MessageObj.Msg obj = (MessageObj.Msg) msg.obj;
                             String result = obj.result;
-                            NewBaseModel<NewMineProfile> ret = NewMineProfile.parse(result);
-                            profile = ret.getData();
+                            profile = NewMineProfile.parse(result).getData();
 
                             ResponseLogger.log(result);
                             if (profile != null) {

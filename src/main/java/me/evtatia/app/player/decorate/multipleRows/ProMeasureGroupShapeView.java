@@ -104,18 +104,18 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 			// atan gives (-π/2, π/2), and negatives are shifted up by 2π, so the angle lies in [0,
 			// π/2) or (3π/2, 2π]. When dX is 0, dY/dX is infinite, so a purely vertical move gives
 			// 3π/2 and interrupts.
-			double radio = Math.atan(dY / dX);
-			radio += radio < 0 ? 2 * Math.PI : 0;
+			double angle = Math.atan(dY / dX);
+			angle += angle < 0 ? 2 * Math.PI : 0;
 			// Nothing is decided until the finger has moved more than 50 px from the down point.
 			if (Math.pow(dX, 2) + Math.pow(dY, 2) > Math.pow(50, 2)) {
 
 				// mostly horizontal moves scroll, anything else interrupts scrolling
-				if (radio >= 0 && radio <= Math.PI / 6) {
+				if (angle >= 0 && angle <= Math.PI / 6) {
 					isScroll = true;
-				} else if (radio >= 5 / 6.0 * Math.PI && radio <= 7 / 6.0 * Math.PI) {
+				} else if (angle >= 5 / 6.0 * Math.PI && angle <= 7 / 6.0 * Math.PI) {
 					isScroll = true;
-				} else if (radio >= 11 / 6.0 * Math.PI
-						&& radio <= 2 * Math.PI) {
+				} else if (angle >= 11 / 6.0 * Math.PI
+						&& angle <= 2 * Math.PI) {
 					isScroll = true;
 				} else {
 					// isScroll is also set here so that ACTION_UP takes the scroll branch, with no

@@ -85,37 +85,33 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                 isChildScroll = false;
 
             case MotionEvent.ACTION_MOVE:
-                float _touchPositionX = event.getX();
-                float _touchPositionY = event.getY();
-                float dX = _touchPositionX - touchPositionX;
-                float dY = _touchPositionY - touchPositionY;
+                float dX = event.getX() - touchPositionX;
+                float dY = event.getY() - touchPositionY;
                 // atan gives (-π/2, π/2), and negatives are shifted up by 2π as in
                 // ProMeasureGroupShapeView, so a drift to either side of the horizontal lands in a
                 // range below. When dX is 0 the quotient is infinite or NaN. The angle is then π/2,
                 // 3π/2 or NaN, which none of the ranges match.
-                double radio = Math.atan(dY / dX);
-                radio += radio < 0 ? 2 * Math.PI : 0;
+                double angle = Math.atan(dY / dX);
+                angle += angle < 0 ? 2 * Math.PI : 0;
                 //移动距离超过50且偏水平方向时，交给子view横向滚动
                 if ( Math.pow(dX, 2) + Math.pow(dY, 2) > Math.pow(50, 2) ) {
                     // Once a move of more than 50 px lands in one of these angle ranges, the
                     // gesture is left to the child until the next ACTION_DOWN clears
                     // isChildScroll.
-                    if ( ( radio >= 0 && radio <= Math.PI / 4 )
-                            || ( radio >= Math.PI * 3 / 4 && radio <= Math.PI * 5 / 4 )
-                            || ( radio >= Math.PI * 7 / 4 && radio <= Math.PI * 2 ) ) {
+                    if ( ( angle >= 0 && angle <= Math.PI / 4 )
+                            || ( angle >= Math.PI * 3 / 4 && angle <= Math.PI * 5 / 4 )
+                            || ( angle >= Math.PI * 7 / 4 && angle <= Math.PI * 2 ) ) {
                         isChildScroll = true;
                         return false;
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                float __touchPositionX = event.getX();
-                float __touchPositionY = event.getY();
-                float __dX = __touchPositionX - touchPositionX;
-                float __dY = __touchPositionY - touchPositionY;
+                float upDX = event.getX() - touchPositionX;
+                float upDY = event.getY() - touchPositionY;
                 // A release within 50 px of the press counts as a tap, and the event is left to
                 // the child so its click still works.
-                if ( Math.pow(__dX, 2) + Math.pow(__dY, 2) < Math.pow(50, 2) ) {
+                if ( Math.pow(upDX, 2) + Math.pow(upDY, 2) < Math.pow(50, 2) ) {
                     return false;
                 }
 
@@ -341,21 +337,20 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
         // Only runs when the list is idle, so it does not fight a user fling. After release the
         // arrays are empty and the bounds check skips the scroll.
         if ( getScrollState() == SCROLL_STATE_IDLE && playBeatIndex < beatShapeArr.length ) {
-            int playBeatIndex = this.playBeatIndex;
             BeatShape beatShape = beatShapeArr[playBeatIndex];
             float scrollPosition = getResetScrollPosition();
-            float dScrollPosition = measureGroupShapeArr[beatShape.getGroupIndex()].getPositionStartY();
-            float proHeight = measureGroupShapeArr[beatShape.getGroupIndex()].getHeight();
+            float groupStartY = measureGroupShapeArr[beatShape.getGroupIndex()].getPositionStartY();
+            float groupHeight = measureGroupShapeArr[beatShape.getGroupIndex()].getHeight();
             // If the playing row's top is above the viewport, scroll up so the row starts at the
             // top. If its bottom is below the viewport, scroll down to its top, but never past
             // totalHeight minus the view height.
-            if ( dScrollPosition - scrollPosition < 0 ) {
-                smoothScrollBy(0, Math.round(dScrollPosition - scrollPosition));
-            } else if ( dScrollPosition + proHeight - scrollPosition > getHeight() ) {
-                if ( totalHeight - getHeight() < dScrollPosition ) {
+            if ( groupStartY - scrollPosition < 0 ) {
+                smoothScrollBy(0, Math.round(groupStartY - scrollPosition));
+            } else if ( groupStartY + groupHeight - scrollPosition > getHeight() ) {
+                if ( totalHeight - getHeight() < groupStartY ) {
                     smoothScrollBy(0, Math.round(totalHeight - getHeight() - scrollPosition));
                 } else {
-                    smoothScrollBy(0, Math.round(dScrollPosition - scrollPosition));
+                    smoothScrollBy(0, Math.round(groupStartY - scrollPosition));
                 }
             }
         }
@@ -369,18 +364,16 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
      */
     private int getResetScrollPosition() {
         int firstVisibleItemPosition = layout_2.findFirstVisibleItemPosition();
-        int i = 0;
         for ( ProRecycleView.ViewHolder holder : mAdapter.getHolders() ) {
             if ( holder.measureGroupShapeView.getMeasureGroupShape().getGroupIndex() == firstVisibleItemPosition ) {
-                int[] local = new int[2];
-                holder.itemView.getLocationInWindow(local);
+                int[] location = new int[2];
+                holder.itemView.getLocationInWindow(location);
                 int[] self = new int[2];
                 getLocationInWindow(self);
-                i = (int) ( holder.measureGroupShapeView.getMeasureGroupShape().getPositionStartY() - ( local[1] - self[1] ) );
-                return i;
+                return (int) ( holder.measureGroupShapeView.getMeasureGroupShape().getPositionStartY() - ( location[1] - self[1] ) );
             }
         }
-        return i;
+        return 0;
     }
 
     /**
@@ -779,8 +772,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             measureGroupShape.setPositionStartY(startY);
             measureGroupShape.setPositionEndY(endY);
 
-            float itemWidth = groupWidth;
-            measureGroupShape.setWidth(itemWidth);
+            measureGroupShape.setWidth(groupWidth);
             measureGroupShape.setHeight(groupHeight);
 
             // Rows stack vertically. Each row starts at the previous row's endY, and the last endY
@@ -1248,14 +1240,13 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
         // While playing, if the user left the playing row off screen, the list jumps back to it
         // without animation.
         if ( state == SCROLL_STATE_IDLE && isPlaying() ) {
-            int playBeatIndex = this.playBeatIndex;
             BeatShape beatShape = beatShapeArr[playBeatIndex];
             float scrollPosition = getResetScrollPosition();
-            float dScrollPosition = measureGroupShapeArr[beatShape.getGroupIndex()].getPositionStartY();
-            float proHeight = measureGroupShapeArr[beatShape.getGroupIndex()].getHeight();
-            if ( dScrollPosition - scrollPosition < 0 ) {
+            float groupStartY = measureGroupShapeArr[beatShape.getGroupIndex()].getPositionStartY();
+            float groupHeight = measureGroupShapeArr[beatShape.getGroupIndex()].getHeight();
+            if ( groupStartY - scrollPosition < 0 ) {
                 layout_2.scrollToPositionWithOffset(beatShape.getGroupIndex(), 0);
-            } else if ( dScrollPosition + proHeight - scrollPosition > getHeight() ) {
+            } else if ( groupStartY + groupHeight - scrollPosition > getHeight() ) {
                 layout_2.scrollToPositionWithOffset(beatShape.getGroupIndex(), 0);
             }
         }

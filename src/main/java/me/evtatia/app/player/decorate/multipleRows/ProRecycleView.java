@@ -314,7 +314,7 @@ public abstract class ProRecycleView extends RecyclerView implements
 
         public ViewHolder(View itemView) {
             super(itemView);
-            measureGroupShapeView = (ProMeasureGroupShapeView) itemView
+            measureGroupShapeView = itemView
                     .findViewById(R.id.measure_group_view);
         }
     }
@@ -415,12 +415,10 @@ public abstract class ProRecycleView extends RecyclerView implements
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int playBeatIndex;
             switch (msg.what) {
                 // Message what 1 carries the beat index in arg1.
                 case 1:
-                    playBeatIndex = msg.arg1;
-                    onPlaying(playBeatIndex);
+                    onPlaying(msg.arg1);
                     break;
                 // Message what 2 marks the end of the play range; repeat wins over ending when it
                 // is enabled.

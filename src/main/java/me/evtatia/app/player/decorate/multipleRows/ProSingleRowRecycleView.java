@@ -578,7 +578,6 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		float height = getmHeight();
 		float positionEndXAsInSingleLine = 0;//总体的位置
 		BeatShape beatShape;
-		MeasureShape currentMeasureShape;
 		AutoShapeHelper shapeHelper = holder.measureShapeArr[0].getShapeHelper();
 		holder.measureGroupShapeArr = new MeasureGroupShape[holder.measureShapeArr.length];
 
@@ -587,10 +586,10 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			int measureCountInGroup = 1;
 			int needScrollState = 0;
 			//将measureShape包装成了Array..因为要调整内部关系
-			MeasureShape[] _measureShapeArr = new MeasureShape[measureCountInGroup];
-			_measureShapeArr[0] = holder.measureShapeArr[i];
-			_measureShapeArr[0].setIsStartInGroup(true);
-			_measureShapeArr[_measureShapeArr.length -1].setIsEndInGroup(true);
+			MeasureShape[] measureShapeArrInGroup = new MeasureShape[measureCountInGroup];
+			measureShapeArrInGroup[0] = holder.measureShapeArr[i];
+			measureShapeArrInGroup[0].setIsStartInGroup(true);
+			measureShapeArrInGroup[measureShapeArrInGroup.length -1].setIsEndInGroup(true);
 			//每个measureGroupShape的width应该和measureShape的width一样,不过要考虑measureGroupStartWidth和measureGroupEndWidth
 			float positionStartXInGroup = 0;
 			float positionEndXInGroup = 0;//在组中的位置
@@ -600,22 +599,21 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			// The group start width is added only before the first group. The end width is added
 			// only after the last.
 			positionEndXAsInSingleLine += i == 0 ? shapeHelper.measureGroupStartWidth : 0;
-			for (int z = 0; z < _measureShapeArr.length; z++) {
+			for (int m = 0; m < measureShapeArrInGroup.length; m++) {
 				int beatIndexInGroup = 0;
-				MeasureShape measureShape = _measureShapeArr[z];
-				currentMeasureShape = measureShape;
-				BeatShape[] beatShapes = currentMeasureShape.getBeatShapes();
+				MeasureShape measureShape = measureShapeArrInGroup[m];
+				BeatShape[] beatShapes = measureShape.getBeatShapes();
 				beatCountInGroup += beatShapes.length;
 				float currentMeasureStartAsSingleLine = positionEndXAsInSingleLine;
-				float measureStartPositonInGroup = positionEndXAsInSingleLine - positionStartXInTotalAsSingleLine;
-				float measureStartPositonInMeasure = positionEndXAsInSingleLine - currentMeasureStartAsSingleLine;//相对两点距离不变，顾用前者表示
-				BeatShape firstBeatsShape = measureShape.getBeatShape(0);
+				float measureStartXPositionInGroup = positionEndXAsInSingleLine - positionStartXInTotalAsSingleLine;
+				float measureStartXPositionInMeasure = positionEndXAsInSingleLine - currentMeasureStartAsSingleLine;//相对两点距离不变，顾用前者表示
+				BeatShape firstBeatShape = measureShape.getBeatShape(0);
 				// This lead-in must match the sum in initBaseWidth so measure widths agree with
 				// base widths.
-				float temp = shapeHelper.measureStartWidth +
+				float measureLeadInWidth = shapeHelper.measureStartWidth +
 										(measureShape.isNeedDrawHeader() ? shapeHelper.measureHeadWidth : 0) +
-										(firstBeatsShape.isNeedSupplementMeasureHead() ? firstBeatsShape.getMeasureHeadSupplementWidth() : 0);
-				positionEndXAsInSingleLine +=  temp;
+										(firstBeatShape.isNeedSupplementMeasureHead() ? firstBeatShape.getMeasureHeadSupplementWidth() : 0);
+				positionEndXAsInSingleLine +=  measureLeadInWidth;
 
 				for (int j = 0; j < beatShapes.length; j++) {
 					beatShape = beatShapes[j];
@@ -624,22 +622,22 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 					float beatWidth = beatShape.getBaseWidth();
 					float positionStartXAsInSingleLine = positionEndXAsInSingleLine;
 					float beatPositionStartXInGroup = positionStartXAsInSingleLine - positionStartXInTotalAsSingleLine;
-					float beatPostionStartXInMeausure = positionStartXAsInSingleLine - currentMeasureStartAsSingleLine;
+					float beatPositionStartXInMeasure = positionStartXAsInSingleLine - currentMeasureStartAsSingleLine;
 					// The chained assignment also advances the running x to this beat's end.
-					float positionPendXAsInSingleLine = positionEndXAsInSingleLine +=  beatWidth;
-					float beatPositionEndXInGroup = positionPendXAsInSingleLine - positionStartXInTotalAsSingleLine;
-					float beatPostionEndXInMeasure = positionPendXAsInSingleLine - currentMeasureStartAsSingleLine;
+					float beatPositionEndXAsInSingleLine = positionEndXAsInSingleLine +=  beatWidth;
+					float beatPositionEndXInGroup = beatPositionEndXAsInSingleLine - positionStartXInTotalAsSingleLine;
+					float beatPositionEndXInMeasure = beatPositionEndXAsInSingleLine - currentMeasureStartAsSingleLine;
 					beatShape.setRealWidth(beatWidth);
 					beatShape.setRealHeight(height);
 					beatShape.setPositionStartY(startY);
 					beatShape.setPositionEndY(endY);
 					beatShape.setGroupIndex(i);
 					beatShape.setPositionStartXInTotalAsSingleLine(positionStartXAsInSingleLine);
-					beatShape.setPositionStartXInMeasure(beatPostionStartXInMeausure);//实质是差值
+					beatShape.setPositionStartXInMeasure(beatPositionStartXInMeasure);//实质是差值
 					beatShape.setPositionStartXInMeasureGroup(beatPositionStartXInGroup);
-					beatShape.setPositionEndXInTotalAsSingleLine(positionPendXAsInSingleLine);
+					beatShape.setPositionEndXInTotalAsSingleLine(beatPositionEndXAsInSingleLine);
 					beatShape.setPositionEndXInMeasureGroup(beatPositionEndXInGroup);
-					beatShape.setPositionEndXInMeasure(beatPostionEndXInMeasure);
+					beatShape.setPositionEndXInMeasure(beatPositionEndXInMeasure);
 
 					//处理numberBeat相关
 					if(beatShape.getNumberNotationBeatStartIndexInMeasure() < beatShape.getNumberNotationBeatEndIndexInMeasure()){
@@ -669,9 +667,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 				}
 				//measureShape 测量之后设置属性
 				float measureEndXPositionAsInSingleLine = positionEndXAsInSingleLine += shapeHelper.measureEndWidth;
-				float measurePostionStartXInMeasure = measureStartPositonInMeasure;
-				float measureEndXPositionInMeasure = measurePostionStartXInMeasure + (measureEndXPositionAsInSingleLine - currentMeasureStartAsSingleLine);//加上本小节的宽度
-				float measureStartXPositionInGroup = measureStartPositonInGroup;
+				float measureEndXPositionInMeasure = measureStartXPositionInMeasure + (measureEndXPositionAsInSingleLine - currentMeasureStartAsSingleLine);//加上本小节的宽度
 				float measureEndXPositionInGroup = measureEndXPositionAsInSingleLine - positionStartXInTotalAsSingleLine;
 
 				float measureWidth = measureEndXPositionAsInSingleLine - currentMeasureStartAsSingleLine;
@@ -683,20 +679,19 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 				measureShape.setPositionEndXInTotalAsSingleLine(measureEndXPositionAsInSingleLine);
 				measureShape.setPositionStartXInGroup(measureStartXPositionInGroup);
 				measureShape.setPositionEndXInGroup(measureEndXPositionInGroup);
-				measureShape.setPositionStartXInMeasure(measurePostionStartXInMeasure);
+				measureShape.setPositionStartXInMeasure(measureStartXPositionInMeasure);
 				measureShape.setPositionEndXInMeasure(measureEndXPositionInMeasure);
 			}
 			//measureGroup
 			positionEndXAsInSingleLine += i == holder.measureGroupShapeArr.length - 1 ? shapeHelper.measureGroupEndWidth : 0;
-			float positionEndXInAsSingleLine = positionEndXAsInSingleLine;
-			double beatStartTime = _measureShapeArr[0].getBeatShape(0).getStartTime();
-			double beatEndTime = _measureShapeArr[_measureShapeArr.length - 1].getEndTime();
-			float finalWidth = positionEndXInAsSingleLine - positionStartXInTotalAsSingleLine;
+			double beatStartTime = measureShapeArrInGroup[0].getBeatShape(0).getStartTime();
+			double beatEndTime = measureShapeArrInGroup[measureShapeArrInGroup.length - 1].getEndTime();
+			float finalWidth = positionEndXAsInSingleLine - positionStartXInTotalAsSingleLine;
 			//measureGroupShape 测量之后设置属性
 			MeasureGroupShape measureGroupShape = new MeasureGroupShape(getContext(), shapeHelper);
-			measureGroupShape.setMeasureShapeArr(_measureShapeArr);
+			measureGroupShape.setMeasureShapeArr(measureShapeArrInGroup);
 			measureGroupShape.setPositionStartXInTotalAsSingleLine(positionStartXInTotalAsSingleLine);
-			measureGroupShape.setPositionEndXInTotalAsSingleLine(positionEndXInAsSingleLine);
+			measureGroupShape.setPositionEndXInTotalAsSingleLine(positionEndXAsInSingleLine);
 			measureGroupShape.setPositionStartXInGroup(positionStartXInGroup);
 			measureGroupShape.setPositionEndXInGroup(positionEndXInGroup);
 			measureGroupShape.setGroupIndex(i);
@@ -710,7 +705,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			measureGroupShape.setBeatCountInGroup(beatCountInGroup);
 			holder.measureGroupShapeArr[i] = measureGroupShape;
 			//以供过程保存吧
-			positionStartXInTotalAsSingleLine = positionEndXInAsSingleLine;
+			positionStartXInTotalAsSingleLine = positionEndXAsInSingleLine;
 		}
 	}
 
@@ -804,24 +799,24 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		if(hasChordInfor && nextHasChordInfor){
 			chordWidth = shapeHelper.mChordInforWidth;
 		}
-		float beat = 0;
+		float durationWidth = 0;
 		if(beatInfor.duration == 1){
-			beat = shapeHelper.fullBeatWidth;
+			durationWidth = shapeHelper.fullBeatWidth;
 		}else if(beatInfor.duration == 2){
-			beat = shapeHelper.halfBeatWidth;
+			durationWidth = shapeHelper.halfBeatWidth;
 		}else{
-			beat = shapeHelper.baseBeatWidth;
+			durationWidth = shapeHelper.baseBeatWidth;
 		}
-		float temp1 = Math.max(beat, chordWidth);
+		float durationOrChordWidth = Math.max(durationWidth, chordWidth);
 
 		float lyricThisBeatWidth = beatShape.getLyricWidth();
 		float lyricNextBeatWidth = nextBeatShape == null ? 0 : nextBeatShape.getLyricWidth();
 		float lyricWidth = 0;
-		float temp3 = 0;
+		float numberNotationWidth = 0;
 		// This is the same flag initNumberNotationInfor adds. When it is set, the lyric width is
 		// ignored and the head supplement comes from the first number-notation beat.
 		if(shapeHelper.contains(AutoShapeHelper.SHOW_NUMBER_NOTATION)){
-			temp3 = beatShape.getNumberNotationBeatWidth(measureShape);
+			numberNotationWidth = beatShape.getNumberNotationBeatWidth(measureShape);
 			if(beatShape.getBeatIndexInMeaure() == 0){
 				beatShape.setNeedSupplementMeasureHead(beatShape.getNumberNotationBeatShapeArr()[0].isNeedSupplementMeasureHead());
 				beatShape.setMeasureHeadSupplementWidth(beatShape.getNumberNotationBeatShapeArr()[0].getMeasureHeadSupplementWidth());
@@ -848,7 +843,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		}
 		// The beat takes the widest of three widths: duration or chord width, lyric width, and
 		// number-notation width.
-		return Math.max(temp3, Math.max(lyricWidth, temp1));
+		return Math.max(numberNotationWidth, Math.max(lyricWidth, durationOrChordWidth));
 	}
 
 

@@ -242,9 +242,9 @@ public class MidPlayUtil {
     private long convertTick(double bpm, double time) {
         // This gives bpm * 8 ticks per second at 480 ticks per quarter. At 120 bpm one tick is
         // 1041.67 microseconds, so 1.0 s gives 960 ticks. A bpm of 0 yields 0 ticks.
-        double pTickTime = 60000000. / bpm / 480.0;	// 微秒/tick
-        double dbRTime = time*1000.*1000. / pTickTime;		// tick数
-        return Math.round(dbRTime);
+        double microsPerTick = 60000000. / bpm / 480.0;	// 微秒/tick
+        double ticks = time*1000.*1000. / microsPerTick;		// tick数
+        return Math.round(ticks);
     }
 
     // 静音多个音轨
@@ -290,7 +290,7 @@ public class MidPlayUtil {
     public void changeSpeed(float fspeed) {
         // 合理的速度？
         if (fspeed>0.0f && fspeed<8.1) {
-            modifyFile(null,(double)fspeed,null);
+            modifyFile(null,fspeed,null);
         }
     }
 
@@ -521,7 +521,7 @@ public class MidPlayUtil {
         // is returned when none matches.
         for (Field field : GeneralMidiConstants.class.getFields()) {
             try {
-                if (num == (int) field.getInt(field.getName())) {
+                if (num == field.getInt(field.getName())) {
                     name = field.getName();
                 }
             } catch (IllegalAccessException e) {
