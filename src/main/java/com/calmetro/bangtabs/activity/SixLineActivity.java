@@ -96,14 +96,14 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     private ViewGroup selectorsContainer;
     private PopListAdapter popAdapter;
     private CheckBox bottomCheckSelector;
-    private String guitarProInfor;
+    private String proFilePath;
     private ProgressDialog mProgressDialog;
     private boolean initedFlag;
     private boolean guitarNeedPlay;
     private float touchingSpeed = 1.0f;
     private boolean guitarSpeedChanged;
     private float guitarSpeed = 1.0f;
-    private boolean guitartNeedCount;
+    private boolean guitarNeedCount;
     private boolean guitarIsMute;
     private boolean midiFileCreated;
     /**
@@ -116,7 +116,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     /**
      * Per-track MIDI volumes, refilled every time the MIDI data is rebuilt.
      */
-    private SparseIntArray guitartSpareVolum = new SparseIntArray();
+    private SparseIntArray guitarTrackVolumes = new SparseIntArray();
     private int activityResultCode = 0;
     private ImageView countingImage;
     /**
@@ -134,7 +134,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         isDestroyed = false;
-        guitarProInfor = getIntent().getStringExtra("pro_file_path");
+        proFilePath = getIntent().getStringExtra("pro_file_path");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         final Window win = getWindow();
         int flags = LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -143,7 +143,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
         initedFlag = false;
         initView();
         if (song == null) {
-            getProFile(guitarProInfor);
+            getProFile(proFilePath);
         } else {
             loadTracksToPopwindow();
             doInit(song, guitarTrackIndex, guitarTrackIndex);
@@ -249,13 +249,13 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
 
                 if (song != null && song.getMusicScoreRender() != null) {
                     midiPlayer = MidPlayUtil.getInstance(getApplicationContext(), song.getMusicScoreRender(), 0.0);
-                    guitartSpareVolum.clear();
+                    guitarTrackVolumes.clear();
                     for (int i = 0; i < song.getMusicScoreRender().trackRenderArr.length; i++) {
                         // Every track starts at 0x7F, the highest 7-bit MIDI volume.
-                        guitartSpareVolum.put(i, 0x7F);
+                        guitarTrackVolumes.put(i, 0x7F);
                     }
                     midiFileCreated = false;
-                    midiPlayer.modifyFile(guitarSelected, guitarSpeed, guitartSpareVolum);
+                    midiPlayer.modifyFile(guitarSelected, guitarSpeed, guitarTrackVolumes);
                     // Records the selection the file was built from, so needCreateMidiFile()
                     // compares later changes against it.
                     guitarLastSelected = guitarSelected;
@@ -271,11 +271,11 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
      * Parses off the main thread, stores the song in EvtaTiaSaveInfor, then hands control back
      * through the handler.
      */
-    private void parser(final String temPath) {
+    private void parser(final String filePath) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                song = EvtaTia.parse(EvtaTia.TYPE_GP5, temPath);
+                song = EvtaTia.parse(EvtaTia.TYPE_GP5, filePath);
                 EvtaTiaSaveInfor.getInstance().setSong(song);
                 handler.obtainMessage(TAG_BGT_PARSERED).sendToTarget();
             }
@@ -290,8 +290,8 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     private void getProFile(String proUrl) {
         if (!TextUtils.isEmpty(proUrl)) {
             String fileName = FileUtils.GuessFileNameFromPath(proUrl);
-            String _filePath = FileUtils.getCacheDirPath(getApplicationContext(), FileUtils.PRO_CACHE);
-            String filePath = _filePath + File.separator + fileName;
+            String cacheDirPath = FileUtils.getCacheDirPath(getApplicationContext(), FileUtils.PRO_CACHE);
+            String filePath = cacheDirPath + File.separator + fileName;
             if (FileUtils.IsFileExist(filePath)) {
                 parser(filePath);
             } else {
@@ -470,7 +470,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
         // The selection, mute state and adapter state all start from the adapter's default track
         // selection.
         guitarSelected = popAdapter.getDefautSelected();
-        guitarIsMute = popAdapter.getMult(guitarSelected);
+        guitarIsMute = popAdapter.isAllSelected(guitarSelected);
         popAdapter.setSelectedState(guitarSelected);
         popAdapter.notifyDataSetChanged();
     }
@@ -523,8 +523,8 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
      */
     private void showPopuWindow(View tagView, PopupWindow pw) {
         if (initedFlag && !pw.isShowing()) {
-            int[] local = new int[2];
-            tagView.getLocationOnScreen(local);
+            int[] location = new int[2];
+            tagView.getLocationOnScreen(location);
             int height, width;
             if (Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation) {
                 height = ScreenMeasureHelper.getInstance().getScreenWidth();
@@ -532,7 +532,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
                 height = ScreenMeasureHelper.getInstance().getScreenHeight();
             }
             width = Configuration.ORIENTATION_LANDSCAPE == getResources().getConfiguration().orientation ? ScreenMeasureHelper.getInstance().getScreenHeight() : ScreenMeasureHelper.getInstance().getScreenWidth();
-            pw.showAtLocation(tagView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, local[0] + tagView.getMeasuredWidth() / 2 - width / 2, height - local[1]);
+            pw.showAtLocation(tagView, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, location[0] + tagView.getMeasuredWidth() / 2 - width / 2, height - location[1]);
         }
     }
 
@@ -542,7 +542,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
     private void doCount() {
         if (mSixLineView.getBeatCounts() == 0) return;
         if (initedFlag) {
-            guitartNeedCount = false;
+            guitarNeedCount = false;
             getAlphaAnim().cancel();
             getAlphaAnim().start();
         }
@@ -677,7 +677,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
                 guitarNeedPlay = isPlaying();
                 popAdapter.setMetronome(isChecked);
                 guitarSelected = popAdapter.getSelected();
-                guitarIsMute = popAdapter.getMult(guitarSelected);
+                guitarIsMute = popAdapter.isAllSelected(guitarSelected);
                 if (needCreateMidiFile()) {
                     modifyMidiFile();
                 }
@@ -774,7 +774,7 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
                             mProgressDialog.dismiss();
                         }
                         // The countdown takes priority over a direct resume.
-                        if (guitartNeedCount) {
+                        if (guitarNeedCount) {
                             doCount();
                         } else if (guitarNeedPlay) {
                             doPlay();
@@ -835,10 +835,10 @@ public class SixLineActivity extends BaseActivity implements View.OnClickListene
      * only restarted or stopped to match the playing state and the mute state.
      */
     @Override
-    public void onSoundChanged(SparseBooleanArray notes, boolean mult) {
-        guitarSelected = notes;
+    public void onSoundChanged(SparseBooleanArray currentSelected, boolean allSelected) {
+        guitarSelected = currentSelected;
         guitarNeedPlay = isPlaying();
-        guitarIsMute = popAdapter.getMult(guitarSelected);
+        guitarIsMute = popAdapter.isAllSelected(guitarSelected);
         if (needCreateMidiFile()) {
             getAlphaAnim().cancel();
             doPause();

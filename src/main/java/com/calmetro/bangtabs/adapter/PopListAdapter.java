@@ -32,12 +32,12 @@ public class PopListAdapter extends BaseAdapter {
 
 	private boolean isEnable;
 	private boolean selectedTrackNotAllow;
-	private boolean freshser;
+	private boolean soundDisabled;
 	private boolean isMetronome;
 
 	class ViewHolder {
 		RadioButton radioButton;
-		CheckBox radioButtonSound;
+		CheckBox soundCheckBox;
 	}
 
 	class TrackMode {
@@ -163,18 +163,18 @@ public class PopListAdapter extends BaseAdapter {
 	 * True only when every key from 0 to size-1, including the extra one, is true. A null map
 	 * gives false. This relies on the contiguous keys that both builders above produce.
 	 */
-	public boolean getMult(SparseBooleanArray sparseBooleanArray) {
-		boolean isMult = false;
+	public boolean isAllSelected(SparseBooleanArray sparseBooleanArray) {
+		boolean allSelected = false;
 		if (sparseBooleanArray != null) {
 			for (int i = 0; i < sparseBooleanArray.size(); i++) {
 				if (!sparseBooleanArray.get(i)) {
-					return isMult;
+					return allSelected;
 				}
 			}
-			isMult = true;
+			allSelected = true;
 		}
 
-		return isMult;
+		return allSelected;
 	}
 
 	public void setOnSelectedChanged(OnSelectedChanged onSelectedChanged) {
@@ -248,7 +248,7 @@ public class PopListAdapter extends BaseAdapter {
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.radioButton = view
 					.findViewById(R.id.track_name);
-			viewHolder.radioButtonSound = view
+			viewHolder.soundCheckBox = view
 					.findViewById(R.id.track_sound_btn);
 			view.setTag(viewHolder);
 		}
@@ -256,13 +256,13 @@ public class PopListAdapter extends BaseAdapter {
 		// Listeners are cleared before setChecked so that rebinding a recycled row does not fire
 		// the previous row's callbacks.
 		viewHolder.radioButton.setOnCheckedChangeListener(null);
-		viewHolder.radioButtonSound.setOnCheckedChangeListener(null);
+		viewHolder.soundCheckBox.setOnCheckedChangeListener(null);
 		viewHolder.radioButton.setText(track.getName());
 		viewHolder.radioButton.setChecked(position == mTrackIndex);
-		// freshser disables every sound checkbox, whatever the row's own state.
-		viewHolder.radioButtonSound
-				.setEnabled(this.freshser ? false : trackMode.isEnable);
-		viewHolder.radioButtonSound.setChecked(trackMode.isSelected);
+		// When set, every sound checkbox is disabled, whatever the row's own state.
+		viewHolder.soundCheckBox
+				.setEnabled(this.soundDisabled ? false : trackMode.isEnable);
+		viewHolder.soundCheckBox.setChecked(trackMode.isSelected);
 		viewHolder.radioButton
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
@@ -275,14 +275,14 @@ public class PopListAdapter extends BaseAdapter {
 							if (selectedTrackNotAllow) {
 								mTrackIndex = position;
 								SparseBooleanArray selectedList = getDefautSelected();
-								boolean isMult = getMult(selectedList);
+								boolean allSelected = isAllSelected(selectedList);
 								setSelectedState(selectedList);
 								notifyDataSetChanged();
 								if (onSelectedChanged != null) {
 									onSelectedChanged.onTrackChanged(song,
 											position, 0);
 									onSelectedChanged.onSoundChanged(
-											selectedList, isMult);
+											selectedList, allSelected);
 								}
 							} else {
 								mTrackIndex = position;
@@ -298,8 +298,8 @@ public class PopListAdapter extends BaseAdapter {
 
 		// The tag carries the TrackMode bound to this row, so the listener updates the right track
 		// after recycling.
-		viewHolder.radioButtonSound.setTag(trackMode);
-		viewHolder.radioButtonSound
+		viewHolder.soundCheckBox.setTag(trackMode);
+		viewHolder.soundCheckBox
 				.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -309,12 +309,12 @@ public class PopListAdapter extends BaseAdapter {
 						// Recomputing and reapplying the selection re-enforces the locked-track
 						// rule after each toggle.
 						SparseBooleanArray selectedList = getSelected();
-						boolean isMult = getMult(selectedList);
+						boolean allSelected = isAllSelected(selectedList);
 						setSelectedState(selectedList);
 						notifyDataSetChanged();
 						if (onSelectedChanged != null) {
 							onSelectedChanged.onSoundChanged(selectedList,
-									isMult);
+									allSelected);
 						}
 					}
 				});
@@ -338,8 +338,8 @@ public class PopListAdapter extends BaseAdapter {
 		this.isEnable = isEnable;
 	}
 
-	public void setFreshser(boolean isFreshser) {
-		this.freshser = isFreshser;
+	public void setSoundDisabled(boolean soundDisabled) {
+		this.soundDisabled = soundDisabled;
 	}
 
 	public int getTrackIndex() {
@@ -353,6 +353,6 @@ public class PopListAdapter extends BaseAdapter {
 		public void onTrackChanged(Song song, int track, int position);
 
 		public void onSoundChanged(SparseBooleanArray currentSelected,
-				boolean isMultSelect);
+				boolean allSelected);
 	}
 }

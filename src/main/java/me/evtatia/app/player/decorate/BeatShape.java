@@ -40,7 +40,7 @@ public class BeatShape extends UnitShape {
     private BeatInfor nextBeatInfor;
     private BeatRender preBeatRender;
     private BeatRender nextBeatRender;
-    private ChordInfor preChordRender;
+    private ChordInfor preChordInfor;
     /** The chord in force on this beat: its own or the last one before it in the measure. */
     private ChordInfor effectChordInfor;
     /** The chord drawn at this beat, when the chord in force changes here. */
@@ -174,12 +174,12 @@ public class BeatShape extends UnitShape {
     /**
      * The chord written on this beat, or null.
      */
-    public ChordInfor getChordRender() {
+    public ChordInfor getChordInfor() {
         return beatInfor.chordInfor;
     }
 
-    public void setPreChordRender(ChordInfor preChordRender) {
-        this.preChordRender = preChordRender;
+    public void setPreChordInfor(ChordInfor preChordInfor) {
+        this.preChordInfor = preChordInfor;
     }
 
     public BeatRender getBeatRender() {

@@ -39,7 +39,7 @@ public class EvtaTiaSaveInfor {
      */
     private SparseBooleanArray sixLineViewSelected;
     private boolean midiFileCreated;
-    private SparseIntArray guitartSpareVolum;
+    private SparseIntArray guitarTrackVolumes;
 
     private static EvtaTiaSaveInfor instance = null;
 
@@ -210,11 +210,11 @@ public class EvtaTiaSaveInfor {
         instance = null;
     }
 
-    public void setGuitartSpareVolum(SparseIntArray guitartSpareVolum) {
-        this.guitartSpareVolum = guitartSpareVolum;
+    public void setGuitarTrackVolumes(SparseIntArray guitarTrackVolumes) {
+        this.guitarTrackVolumes = guitarTrackVolumes;
     }
 
-    public SparseIntArray getGuitartSpareVolum() {
-        return guitartSpareVolum;
+    public SparseIntArray getGuitarTrackVolumes() {
+        return guitarTrackVolumes;
     }
 }

@@ -69,9 +69,9 @@ public class FileUtils {
 					sdCardPath + HomeDir + File.separator + TempDir,
 					sdCardPath + HomeDir + File.separator + DownDir };
 			for (int i = 0; i < dirs.length; i++) {
-				File Dir = new File(dirs[i]);
-				if (!Dir.exists()) {
-					Dir.mkdirs();
+				File dir = new File(dirs[i]);
+				if (!dir.exists()) {
+					dir.mkdirs();
 				}
 			}
 			ret = true;
@@ -113,9 +113,9 @@ public class FileUtils {
 	 *            创建路径的方法
 	 */
 	public static void CreatDir(String PathDir) {
-		File Dir = new File(PathDir);
-		if (!Dir.exists()) {
-			Dir.mkdirs();
+		File dir = new File(PathDir);
+		if (!dir.exists()) {
+			dir.mkdirs();
 		}
 	}
 
@@ -237,17 +237,17 @@ public class FileUtils {
 
 	/**
 	 * @param fullFilePath
-	 * @param readBuffer
+	 * @param data
 	 * @return 写入本地文件，返回文件路径；路径为空、数据为空或写入失败时返回null
 	 */
-	public static String writeFile(String fullFilePath, byte[] readBuffer) {
+	public static String writeFile(String fullFilePath, byte[] data) {
 		// An existing file is truncated, not appended to.
-		if (TextUtils.isEmpty(fullFilePath) || readBuffer.length <= 0)
+		if (TextUtils.isEmpty(fullFilePath) || data.length <= 0)
 			return null;
 		File ioFile = new File(fullFilePath);
 		// The stream is closed on success and on error. A failed write returns null.
 		try (FileOutputStream fos = new FileOutputStream(ioFile)) {
-			fos.write(readBuffer);
+			fos.write(data);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return null;

@@ -81,7 +81,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
      * True from onViewCreated until onDestroy. reloadAccount checks it so it only sends requests
      * once the views exist, and uiHandler so it binds no reply before or after them.
      */
-    private boolean profileLoaded = false;
+    private boolean viewsReady = false;
 
     private SwipeRefreshLayout refreshLayout;
     private View userView;
@@ -320,7 +320,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
 
         // Set before loadProfile so reloadAccount, triggered by events, can issue requests from
         // this point on.
-        profileLoaded = true;
+        viewsReady = true;
         loadProfile();
         if (EvtaTiaApplication.getUnreadState() != null) {
             int newNoticeCount = EvtaTiaApplication.getUnreadState().getNotice_count();
@@ -347,7 +347,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
     public void onDestroy() {
         super.onDestroy();
         EvtaTiaApplication.getBus().unregisterSubscriber(this);
-        profileLoaded = false;
+        viewsReady = false;
     }
 
     /**
@@ -478,7 +478,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
             nickName = login.getNickname();
             avatar = login.getAvatar();
 
-            if (profileLoaded) {
+            if (viewsReady) {
                 Api.getInstance().requestUserHome(true, uid, MessageObj.obtain(uiHandler, REQUEST_USER_HOME, 0));
                 Album.prepare(EvtaTiaApplication.getInstance());
                 ScoreListItem.prepare(EvtaTiaApplication.getInstance());
@@ -502,7 +502,7 @@ public class MineProfileFragment extends BaseProfileFragment implements SwipeRef
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            if (!profileLoaded) {
+            if (!viewsReady) {
                 return;
             }
 

@@ -127,21 +127,21 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 				if (isScroll && !isScrollInterupt) {
 					// The previous X minus the current X, so dragging left gives a positive step.
 					// The list always has at least the down sample and this move.
-					int speed = Math.round(motionEventList.get(motionEventList
+					int step = Math.round(motionEventList.get(motionEventList
 							.size() - 2).getX())
 							- Math.round(motionEventList.get(
 									motionEventList.size() - 1).getX());
 					// Clamps the target to [0, group width - view width], from where the running
 					// scroll ends, since smoothScrollBy starts there. For example, at position 100
 					// a step of -150 becomes -100 and lands on 0.
-					if (mScroller.getFinalX() + speed < 0) {
-						speed = -mScroller.getFinalX();
-					} else if (mScroller.getFinalX() + speed > measureGroupShape.getWidth()
+					if (mScroller.getFinalX() + step < 0) {
+						step = -mScroller.getFinalX();
+					} else if (mScroller.getFinalX() + step > measureGroupShape.getWidth()
 							- getMeasuredWidth()) {
-						speed = (int) (measureGroupShape.getWidth()
+						step = (int) (measureGroupShape.getWidth()
 								- getMeasuredWidth() - mScroller.getFinalX());
 					}
-					smoothScrollBy(speed, 0);
+					smoothScrollBy(step, 0);
 
 				}
 			}
@@ -166,7 +166,7 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 								- motionEventList.get(
 										motionEventList.size() - 2)
 										.getEventTime();
-						int maxSpeed = 500;
+						int minSpeed = 500;
 						// The magnitude is distance × 50000 / elapsed ms between the last two
 						// samples. For example, 10 px over 20 ms gives 25000. Moving the finger
 						// right gives a negative velocity.
@@ -178,7 +178,7 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 						// 距离除以时间得到
 						int flingSpeed = (int) ((disX > 0 ? -1
 								: 1) * Math.max(Math.abs(currentSpeed),
-								maxSpeed * 100));
+								minSpeed * 100));
 						// The velocity magnitude is never below 50000 (500 × 100).
 						fling(flingSpeed, 0);
 					}
@@ -266,14 +266,14 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 		super.computeScroll();
 	}
 
-	public void fling(int VelocityX, int VelocityY) {
+	public void fling(int velocityX, int velocityY) {
 		int visibleHeight = getHeight() - getPaddingTop() - getPaddingBottom();
 		int visibleWidth = getWidth() - getPaddingLeft() - getPaddingRight();
 		int range = (int) measureGroupShape.getHeight();
 		int rangeX = (int) measureGroupShape.getWidth();
 		// Horizontal travel is bounded to [0, max(0, content width - visible width)].
-		mScroller.fling(mScroller.getCurrX(), mScroller.getCurrY(), VelocityX,
-				VelocityY, 0, Math.max(0, rangeX - visibleWidth), 0,
+		mScroller.fling(mScroller.getCurrX(), mScroller.getCurrY(), velocityX,
+				velocityY, 0, Math.max(0, rangeX - visibleWidth), 0,
 				Math.max(0, range - visibleHeight));
 		invalidate();
 	}
@@ -417,32 +417,32 @@ public class ProMeasureGroupShapeView extends View implements OnBeatPalyStateLis
 	 * One touch sample used for the scroll direction and the fling velocity.
 	 */
 	class MotionRecording {
-		float X;
-		float Y;
+		float x;
+		float y;
 		float downTime;
 		long eventTime;
 
 		public MotionRecording(float x, float y, float downTime, long eventTime) {
-			this.X = x;
-			this.Y = y;
+			this.x = x;
+			this.y = y;
 			this.downTime = downTime;
 			this.eventTime = eventTime;
 		}
 
 		public float getX() {
-			return X;
+			return x;
 		}
 
 		public void setX(float x) {
-			X = x;
+			this.x = x;
 		}
 
 		public float getY() {
-			return Y;
+			return y;
 		}
 
 		public void setY(float y) {
-			Y = y;
+			this.y = y;
 		}
 
 		public long getEventTime() {

@@ -157,7 +157,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             mAdapter.setMeasureGroupShapeArr(measureGroupShapeArr);
 
             setPlayIndexsAndSelectedStateToView();
-            layout_2.scrollToPositionWithOffset(0, 0);
+            mLayoutManager.scrollToPositionWithOffset(0, 0);
 
             if ( onInitedListener != null ) {
                 onInitedListener.onInited(this);
@@ -188,8 +188,8 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             //生成任务，计算当前开始播放的时间
             mTimer = new Timer();
             MeasureShape endMeasureShape = measureShapeArr[playEndMeasureIndex];
-            int _endBeatIndex = endMeasureShape.getBeatShape(endMeasureShape.getBeatShapes().length - 1).getBeatIndex();
-            int _playBeatIndex = playBeatIndex;
+            int endBeatIndex = endMeasureShape.getBeatShape(endMeasureShape.getBeatShapes().length - 1).getBeatIndex();
+            int scheduleBeatIndex = playBeatIndex;
             // Start time scaled by speed. For example, a beat at 6000 ms played at speed 2.0
             // reports 3000.
             final int startPlayingTime = (int) ( beatShapeArr[playBeatIndex].getStartTime() / speed );
@@ -198,25 +198,25 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             // asStartPlayTime is the wall-clock moment when beat 0 would have started at the
             // current speed. Each task's delay is that moment plus the beat's scaled start time
             // minus now.
-            asStartPlayTime = currentTime - AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
+            asStartPlayTime = currentTime - AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
 
-            for ( ; _playBeatIndex <= _endBeatIndex; _playBeatIndex++ ) {
+            for ( ; scheduleBeatIndex <= endBeatIndex; scheduleBeatIndex++ ) {
                 // For the starting beat the delay works out to about zero, so it fires at once or
                 // is skipped. Its highlight is already set by setPlayIndexsAndSelectedStateToView
                 // above.
                 double time = asStartPlayTime - currentTime + AutoShapeHelper
-                        .getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
+                        .getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
                 if ( time > 0 ) {
                     // Type 1 tasks mark each beat from playBeatIndex through the last beat of the
                     // end measure. Beats whose time has already passed are not scheduled.
-                    mTimer.schedule(new PlayTimerTask(mHandler, _playBeatIndex, 1), (long) time);
+                    mTimer.schedule(new PlayTimerTask(mHandler, scheduleBeatIndex, 1), (long) time);
                 }
             }
             double time = asStartPlayTime - currentTime + AutoShapeHelper
-                    .getTime(0, beatShapeArr[_endBeatIndex].getEndTime(), speed);
+                    .getTime(0, beatShapeArr[endBeatIndex].getEndTime(), speed);
             if ( time > 0 ) {
                 // One type 2 task at the end time of the range's last beat ends the pass.
-                mTimer.schedule(new PlayTimerTask(mHandler, _endBeatIndex, 2), (long) time);
+                mTimer.schedule(new PlayTimerTask(mHandler, endBeatIndex, 2), (long) time);
             }
 
             //播放开始监听回调
@@ -250,26 +250,26 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                 //再重新生成任务列表
                 mTimer = new Timer();
                 MeasureShape endMeasureShape = measureShapeArr[playEndMeasureIndex];
-                int _endBeatIndex = endMeasureShape.getBeatShape(endMeasureShape.getBeatShapes().length - 1).getBeatIndex();
-                int _playBeatIndex = playBeatIndex;
+                int endBeatIndex = endMeasureShape.getBeatShape(endMeasureShape.getBeatShapes().length - 1).getBeatIndex();
+                int scheduleBeatIndex = playBeatIndex;
 
                 long currentTime = System.currentTimeMillis();
                 // asStartPlayTime is rebased so the current beat maps to now under the new speed.
                 // Later beats are then spaced by the new speed. When not playing, only speed is
                 // stored, and the next doPlay uses it.
-                asStartPlayTime = currentTime - AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
+                asStartPlayTime = currentTime - AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
 
-                for ( ; _playBeatIndex <= _endBeatIndex; _playBeatIndex++ ) {
+                for ( ; scheduleBeatIndex <= endBeatIndex; scheduleBeatIndex++ ) {
                     double time = asStartPlayTime - currentTime + AutoShapeHelper
-                            .getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
+                            .getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
                     if ( time > 0 ) {
-                        mTimer.schedule(new PlayTimerTask(mHandler, _playBeatIndex, 1), (long) time);
+                        mTimer.schedule(new PlayTimerTask(mHandler, scheduleBeatIndex, 1), (long) time);
                     }
                 }
                 double time = asStartPlayTime - currentTime + AutoShapeHelper
-                        .getTime(0, beatShapeArr[_endBeatIndex].getEndTime(), speed);
+                        .getTime(0, beatShapeArr[endBeatIndex].getEndTime(), speed);
                 if ( time > 0 ) {
-                    mTimer.schedule(new PlayTimerTask(mHandler, _endBeatIndex, 2), (long) time);
+                    mTimer.schedule(new PlayTimerTask(mHandler, endBeatIndex, 2), (long) time);
                 }
             }
         }
@@ -297,22 +297,22 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             //重置任务
             mTimer = new Timer();
             MeasureShape endMeasureShape = measureShapeArr[playEndMeasureIndex];
-            int _endBeatIndex = endMeasureShape.getBeatShape(endMeasureShape.getBeatShapes().length - 1).getBeatIndex();
-            for ( int _playBeatIndex = playBeatIndex ; _playBeatIndex <= _endBeatIndex ; _playBeatIndex++ ) {
-                double disTime = ( asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed) );
+            int endBeatIndex = endMeasureShape.getBeatShape(endMeasureShape.getBeatShapes().length - 1).getBeatIndex();
+            for ( int scheduleBeatIndex = playBeatIndex ; scheduleBeatIndex <= endBeatIndex ; scheduleBeatIndex++ ) {
+                double disTime = ( asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed) );
                 double time = disTime - System.currentTimeMillis();
                 if ( time > 0 ) {
-                    mTimer.schedule(new PlayTimerTask(mHandler, _playBeatIndex, 1), (long) time);
+                    mTimer.schedule(new PlayTimerTask(mHandler, scheduleBeatIndex, 1), (long) time);
                 }
             }
 
-            double disTime = ( asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[_endBeatIndex].getEndTime(), speed) );
+            double disTime = ( asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[endBeatIndex].getEndTime(), speed) );
             double time = disTime - System.currentTimeMillis();
             if ( time > 0 ) {
-                mTimer.schedule(new PlayTimerTask(mHandler, _endBeatIndex, 2), (long) time);
+                mTimer.schedule(new PlayTimerTask(mHandler, endBeatIndex, 2), (long) time);
             }
             setPlayIndexsAndSelectedStateToView();
-            layout_2.scrollToPositionWithOffset(beatShapeArr[playBeatIndex].getGroupIndex(), 0);
+            mLayoutManager.scrollToPositionWithOffset(beatShapeArr[playBeatIndex].getGroupIndex(), 0);
         } else {
             // The old playing position is read as a normal-speed time before initSongRenderInfor
             // replaces beatShapeArr, because beat indices in the new track need not match the old
@@ -324,7 +324,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             playStartMeasureIndex = 0;
             playEndMeasureIndex = measureShapeArr.length - 1;
             setPlayIndexsAndSelectedStateToView();
-            layout_2.scrollToPositionWithOffset(beatShapeArr[playBeatIndex].getGroupIndex(), 0);
+            mLayoutManager.scrollToPositionWithOffset(beatShapeArr[playBeatIndex].getGroupIndex(), 0);
         }
         if ( onTrackChangeListener != null ) {
             onTrackChangeListener.onTrackChanged(this);
@@ -363,7 +363,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
      * first visible position.
      */
     private int getResetScrollPosition() {
-        int firstVisibleItemPosition = layout_2.findFirstVisibleItemPosition();
+        int firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
         for ( ProRecycleView.ViewHolder holder : mAdapter.getHolders() ) {
             if ( holder.measureGroupShapeView.getMeasureGroupShape().getGroupIndex() == firstVisibleItemPosition ) {
                 int[] location = new int[2];
@@ -396,7 +396,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
         playState = PlayingState.STATE_PREPARE_PLAYING;
         playBeatIndex = 0;
         setPlayIndexsAndSelectedStateToView();
-        layout_2.scrollToPositionWithOffset(0, 0);
+        mLayoutManager.scrollToPositionWithOffset(0, 0);
         if ( onPlayEndedListener != null )
             onPlayEndedListener.onPlayEnded(this);
         if ( onScoreResultCreatedListener != null ) {
@@ -420,7 +420,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
         speed = 1.0f;
         //全局变量的更改，并且更新渲染项
         setPlayIndexsAndSelectedStateToView();
-        layout_2.scrollToPositionWithOffset(0, 0);
+        mLayoutManager.scrollToPositionWithOffset(0, 0);
 
         if ( onRestartListener != null ) {
             onRestartListener.onRestart(this, isPlaying);
@@ -546,10 +546,10 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
         // A negative trackIndex2 turns off the second track. When it is given, the second track
         // only feeds the main track's number-notation beats.
         if ( trackIndex2 >= 0 ) {
-            Holder _holder = createBeatAndMeasureShapeWithInforAndTime(song, trackIndex2);
-            initPreviousAndNextByBeatAndMeasure(_holder);
-            initLyrics(_holder);
-            initNumberNotationInfor(holder, _holder);
+            Holder numberNotationHolder = createBeatAndMeasureShapeWithInforAndTime(song, trackIndex2);
+            initPreviousAndNextByBeatAndMeasure(numberNotationHolder);
+            initLyrics(numberNotationHolder);
+            initNumberNotationInfor(holder, numberNotationHolder);
         }
 
         //初始化基础长度(不经过滚动器长度)
@@ -626,7 +626,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             }
         }
 
-        float groupStart = 0, groupMinusEnd, measureStart, measureMinusEnd, beatStart, beatMinusEnd, cursorRealPosition = 0,//实际像素位置绝对值
+        float groupStart = 0, groupEnd, measureStart, measureEnd, beatStart, beatEnd, cursorRealPosition = 0,//实际像素位置绝对值
                 startY = 0, endY = 0;
         holder.measureGroupShapeArr = new MeasureGroupShape[measureGroupShapes.size()];
         for ( int groupIndex = 0 ; groupIndex < holder.measureGroupShapeArr.length ; groupIndex++ ) {
@@ -675,7 +675,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             // and InGroup values subtract the measure start or group start.
             groupStart = cursorRealPosition;
             int beatIndexInGroup = 0;
-            groupMinusEnd = 0;
+            groupEnd = 0;
             cursorRealPosition += shapeHelper.measureGroupStartWidth;
 
             // In a row that fits, the spare width is shared equally among its beats. For example,
@@ -697,20 +697,20 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                     beatStart = cursorRealPosition;
                     BeatShape beatShape = measureShape.getBeatShape(j);
                     cursorRealPosition += beatShape.getBaseWidth() + averageDivider;
-                    beatMinusEnd = cursorRealPosition;
+                    beatEnd = cursorRealPosition;
 
                     beatShape.setPositionStartXInTotalAsSingleLine(beatStart);
                     beatShape.setPositionStartXInMeasureGroup(beatStart - groupStart);
                     beatShape.setPositionStartXInMeasure(beatStart - measureStart);
 
-                    beatShape.setPositionEndXInTotalAsSingleLine(beatMinusEnd);
-                    beatShape.setPositionEndXInMeasureGroup(beatMinusEnd - groupStart);
-                    beatShape.setPositionEndXInMeasure(beatMinusEnd - measureStart);
+                    beatShape.setPositionEndXInTotalAsSingleLine(beatEnd);
+                    beatShape.setPositionEndXInMeasureGroup(beatEnd - groupStart);
+                    beatShape.setPositionEndXInMeasure(beatEnd - measureStart);
 
                     beatShape.setGroupIndex(groupIndex);
                     beatShape.setBeatIndexInGroup(beatIndexInGroup);
                     beatShape.setRealHeight(groupHeight);
-                    beatShape.setRealWidth(beatMinusEnd - beatStart);
+                    beatShape.setRealWidth(beatEnd - beatStart);
 
                     beatShape.setPositionStartY(startY);
                     beatShape.setPositionEndY(endY);
@@ -741,7 +741,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                     }
                 }
                 cursorRealPosition += shapeHelper.measureEndWidth;
-                measureMinusEnd = cursorRealPosition - groupStart;
+                measureEnd = cursorRealPosition - groupStart;
                 float itemWidth = cursorRealPosition - measureStart;
                 measureShape.setPositionStartXInTotalAsSingleLine(measureStart);
                 measureShape.setPositionStartXInMeasure(measureStart - measureStart);
@@ -749,7 +749,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
 
                 measureShape.setPositionEndXInTotalAsSingleLine(cursorRealPosition);
                 measureShape.setPositionEndXInMeasure(cursorRealPosition - measureStart);
-                measureShape.setPositionEndXInGroup(measureMinusEnd);
+                measureShape.setPositionEndXInGroup(measureEnd);
 
                 measureShape.setWidth(itemWidth);
                 measureShape.setHeight(groupHeight);
@@ -759,13 +759,13 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                 beatIndexInGroup++;
             }
             cursorRealPosition += shapeHelper.measureGroupEndWidth;
-            groupMinusEnd = cursorRealPosition - groupStart;
+            groupEnd = cursorRealPosition - groupStart;
             groupWidth = cursorRealPosition - groupStart;
 
             measureGroupShape.setPositionStartXInTotalAsSingleLine(groupStart);
             measureGroupShape.setPositionEndXInTotalAsSingleLine(cursorRealPosition);
             measureGroupShape.setPositionStartXInGroup(groupStart - groupStart);
-            measureGroupShape.setPositionEndXInGroup(groupMinusEnd);
+            measureGroupShape.setPositionEndXInGroup(groupEnd);
 
             measureGroupShape.setGroupIndex(groupIndex);
 
@@ -879,19 +879,19 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
     /**
      * 初始化简谱信息
      */
-    private void initNumberNotationInfor( Holder holder, Holder _holder ) {
+    private void initNumberNotationInfor( Holder holder, Holder numberNotationHolder ) {
         // Both tracks must have the same measure count, because the second track's measures are
         // read by the same index.
         for ( int i = 0, size = holder.measureShapeArr.length ; i < size ; i++ ) {
             MeasureShape measureShape = holder.measureShapeArr[i];
-            MeasureShape _measureShape = _holder.measureShapeArr[i];
+            MeasureShape numberNotationMeasureShape = numberNotationHolder.measureShapeArr[i];
             //加载简谱信息
             measureShape.getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_NUMBER_NOTATION);
             measureShape.setDrawNumeration(true);
-            measureShape.setNumberNotationMeasureShape(_measureShape);
+            measureShape.setNumberNotationMeasureShape(numberNotationMeasureShape);
             int preendIndex = 0;
             for ( int j = 0 ; j < measureShape.getBeatShapes().length ; j++ ) {
-                measureShape.getBeatShape(j).setNumberNotationBeatShapeArr(_measureShape.getBeatShapes());
+                measureShape.getBeatShape(j).setNumberNotationBeatShapeArr(numberNotationMeasureShape.getBeatShapes());
                 measureShape.getBeatShape(j).setNumberNotationBeatStartIndexInMeasure(preendIndex);
                 measureShape.getBeatShape(j).setNumberNotationBeatStartIndexInMeasure(j == 0 ? 0 : preendIndex);
                 long startTime = Math.round(measureShape.getBeatShape(j).getStartTime());
@@ -900,10 +900,10 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
                 // measure, using rounded millisecond times. The range ends after the first beat
                 // whose end reaches the main beat's end. For example, main beats 0–500 and
                 // 500–1000 against second beats 0–250, 250–500 and 500–1000 give [0,2) and [2,3).
-                if ( preendIndex >= _measureShape.getBeatShapes().length || Math.round(_measureShape.getBeatShape(preendIndex)
+                if ( preendIndex >= numberNotationMeasureShape.getBeatShapes().length || Math.round(numberNotationMeasureShape.getBeatShape(preendIndex)
                         .getStartTime()) >= startTime ) {
-                    for ( int k = preendIndex ; k < _measureShape.getBeatShapes().length ; k++ ) {
-                        if ( Math.round(_measureShape.getBeatShape(k).getEndTime()) >= endTime ) {
+                    for ( int k = preendIndex ; k < numberNotationMeasureShape.getBeatShapes().length ; k++ ) {
+                        if ( Math.round(numberNotationMeasureShape.getBeatShape(k).getEndTime()) >= endTime ) {
                             preendIndex = k + 1;
                             measureShape.getBeatShape(j).setNumberNotationBeatEndIndexInMeasure(preendIndex);
                             break;
@@ -1063,7 +1063,7 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             BeatShape nextBeatShape = i == beatShapeArr.length - 1 ? null : beatShapeArr[i + 1];
             thisBeatShape.setPreBeatShape(preBeatShape);
             thisBeatShape.setPreBeatInfor(preBeatShape == null ? null : preBeatShape.getBeatInfor());
-            thisBeatShape.setPreChordRender(preBeatShape == null ? null : preBeatShape.getChordRender());
+            thisBeatShape.setPreChordInfor(preBeatShape == null ? null : preBeatShape.getChordInfor());
             thisBeatShape.setPreBeatRender(preBeatShape == null ? null : preBeatShape.getBeatRender());
 
             thisBeatShape.setNextBeatInfor(nextBeatShape == null ? null : nextBeatShape.getBeatInfor());
@@ -1245,9 +1245,9 @@ public class ProMultipleRowRecycleView extends ProRecycleView {
             float groupStartY = measureGroupShapeArr[beatShape.getGroupIndex()].getPositionStartY();
             float groupHeight = measureGroupShapeArr[beatShape.getGroupIndex()].getHeight();
             if ( groupStartY - scrollPosition < 0 ) {
-                layout_2.scrollToPositionWithOffset(beatShape.getGroupIndex(), 0);
+                mLayoutManager.scrollToPositionWithOffset(beatShape.getGroupIndex(), 0);
             } else if ( groupStartY + groupHeight - scrollPosition > getHeight() ) {
-                layout_2.scrollToPositionWithOffset(beatShape.getGroupIndex(), 0);
+                mLayoutManager.scrollToPositionWithOffset(beatShape.getGroupIndex(), 0);
             }
         }
     }

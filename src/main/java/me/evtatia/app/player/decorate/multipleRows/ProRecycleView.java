@@ -69,7 +69,7 @@ public abstract class ProRecycleView extends RecyclerView implements
 
 
     protected RecycleAdapter mAdapter;
-    protected LinearLayoutManager layout_2;
+    protected LinearLayoutManager mLayoutManager;
     protected int scrollPosition;
 
     protected double asStartPlayTime;
@@ -147,9 +147,9 @@ public abstract class ProRecycleView extends RecyclerView implements
      *
      * @param song
      * @param trackIndex
-     * @param position
+     * @param trackIndex2
      */
-    protected abstract void initSongRenderInfor(Song song, int trackIndex, int position);
+    protected abstract void initSongRenderInfor(Song song, int trackIndex, int trackIndex2);
 
     /**
      * 通过播放的时间查找出要播放的Beat的下标 通过二分法 查找
@@ -328,7 +328,7 @@ public abstract class ProRecycleView extends RecyclerView implements
         paint.setStrokeJoin(Paint.Join.ROUND);
         mHandler = new PlayHandler();
         Log.d("isvertical"+isVertical,"     "+(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ));
-        layout_2 = new LinearLayoutManager(getContext());
+        mLayoutManager = new LinearLayoutManager(getContext());
 
         mAdapter = new RecycleAdapter(getContext());
         mAdapter.setOnItemSelecteListener(this);
@@ -339,14 +339,14 @@ public abstract class ProRecycleView extends RecyclerView implements
         //如果不想重写自定义控件的onDraw(Canvas cnavas),那就设置true,性能提升
         setWillNotDraw(false);
 
-        layout_2.setOrientation(isVertical ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL);
-        setLayoutManager(layout_2);
+        mLayoutManager.setOrientation(isVertical ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL);
+        setLayoutManager(mLayoutManager);
         setAdapter(mAdapter);
     }
 
     public static class RecycleAdapter extends RecyclerView.Adapter {
 
-        private MeasureGroupShape[] measureShapeGroupArr = new MeasureGroupShape[0];
+        private MeasureGroupShape[] measureGroupShapeArr = new MeasureGroupShape[0];
         private List<ViewHolder> holders = new ArrayList<>();
         private Context mContext;
 
@@ -373,8 +373,8 @@ public abstract class ProRecycleView extends RecyclerView implements
          * This does not notify the RecyclerView; the caller has to refresh the adapter after
          * replacing the array.
          */
-        public void setMeasureGroupShapeArr(MeasureGroupShape[] measureShapeGroupArr) {
-            this.measureShapeGroupArr = measureShapeGroupArr;
+        public void setMeasureGroupShapeArr(MeasureGroupShape[] measureGroupShapeArr) {
+            this.measureGroupShapeArr = measureGroupShapeArr;
         }
 
         @Override
@@ -390,7 +390,7 @@ public abstract class ProRecycleView extends RecyclerView implements
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ViewHolder viewHolder = (ViewHolder) holder;
-            viewHolder.measureGroupShapeView.setMeasureGroupShape(measureShapeGroupArr[position]);
+            viewHolder.measureGroupShapeView.setMeasureGroupShape(measureGroupShapeArr[position]);
             // Listeners are set again on every bind because a recycled view may come from another
             // position.
             viewHolder.measureGroupShapeView.registBeatPlayingListener(onBeatPlayingListener);
@@ -402,7 +402,7 @@ public abstract class ProRecycleView extends RecyclerView implements
         @Override
         public int getItemCount() {
             // A null array counts as no items.
-            return measureShapeGroupArr != null ? measureShapeGroupArr.length : 0;
+            return measureGroupShapeArr != null ? measureGroupShapeArr.length : 0;
         }
     }
 
@@ -531,8 +531,8 @@ public abstract class ProRecycleView extends RecyclerView implements
     }
 
     public interface OnSettingsDataListener {
-        boolean needBackCount(View viewFlow);
+        boolean needBackCount(View view);
 
-        boolean justShowChordName(View viewFlow);
+        boolean justShowChordName(View view);
     }
 }

@@ -95,29 +95,29 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 				MeasureShape measureShape = measureShapeArr[playEndMeasureIndex];
 				// The last beat of the end measure bounds scheduling, so with repeat open only the
 				// loop range is queued.
-				int _endBeatIndex = measureShape.getBeatShape(measureShape.getBeatShapes().length - 1).getBeatIndex();
-				int _playBeatIndex = playBeatIndex;
+				int endBeatIndex = measureShape.getBeatShape(measureShape.getBeatShapes().length - 1).getBeatIndex();
+				int scheduleBeatIndex = playBeatIndex;
 				long currentTimeMillis = System.currentTimeMillis();
 				// asStartPlayTime is the wall-clock moment at which beat 0 would have started at
 				// the current speed. Every delay below is measured from it. Example: if getTime
 				// gives 1500 for the current beat, asStartPlayTime is now minus 1500.
-				asStartPlayTime = currentTimeMillis - AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
-				for (; _playBeatIndex <= _endBeatIndex; _playBeatIndex++) {
+				asStartPlayTime = currentTimeMillis - AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
+				for (; scheduleBeatIndex <= endBeatIndex; scheduleBeatIndex++) {
 					// This is the delay until each beat starts. The current beat gives 0 and is
 					// not scheduled, because setPlayIndexsAndSelectedStateToView already marked
 					// it.
-					double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
+					double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
 					if (disTime > 0) {
 						// The last argument marks a per-beat task (1). The single task for the end
 						// of the range uses 2.
-						mTimer.schedule(new PlayTimerTask(mHandler, _playBeatIndex, 1), (long) disTime);
+						mTimer.schedule(new PlayTimerTask(mHandler, scheduleBeatIndex, 1), (long) disTime);
 					}
 				}
 
 				// The end task fires when the last beat of the range ends, not when it starts.
-				double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[_endBeatIndex].getEndTime(), speed);
+				double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[endBeatIndex].getEndTime(), speed);
 				if (disTime > 0) {
-					mTimer.schedule(new PlayTimerTask(mHandler, _endBeatIndex, 2), (long) disTime);
+					mTimer.schedule(new PlayTimerTask(mHandler, endBeatIndex, 2), (long) disTime);
 				}
 				if (onPlayStartListener != null) {
 					onPlayStartListener.onPlayStart(this, startPlayingTime);
@@ -146,19 +146,19 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 				cancleTask();
 				mTimer = new Timer();
 				MeasureShape measureShape = measureShapeArr[playEndMeasureIndex];
-				int _endBeatIndex = measureShape.getBeatShape(measureShape.getBeatShapes().length - 1).getBeatIndex();
-				int _playBeatIndex = playBeatIndex;
+				int endBeatIndex = measureShape.getBeatShape(measureShape.getBeatShapes().length - 1).getBeatIndex();
+				int scheduleBeatIndex = playBeatIndex;
 				long currentTimeMillis = System.currentTimeMillis();
-				asStartPlayTime = currentTimeMillis - AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
-				for (; _playBeatIndex <= _endBeatIndex; _playBeatIndex++) {
-					double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed);
+				asStartPlayTime = currentTimeMillis - AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
+				for (; scheduleBeatIndex <= endBeatIndex; scheduleBeatIndex++) {
+					double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed);
 					if (disTime > 0) {
-						mTimer.schedule(new PlayTimerTask(mHandler, _playBeatIndex, 1), (long) disTime);
+						mTimer.schedule(new PlayTimerTask(mHandler, scheduleBeatIndex, 1), (long) disTime);
 					}
 				}
-				double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[_endBeatIndex].getEndTime(), speed);
+				double disTime = asStartPlayTime - currentTimeMillis + AutoShapeHelper.getTime(0, beatShapeArr[endBeatIndex].getEndTime(), speed);
 				if (disTime > 0) {
-					mTimer.schedule(new PlayTimerTask(mHandler, _endBeatIndex, 2), (long) disTime);
+					mTimer.schedule(new PlayTimerTask(mHandler, endBeatIndex, 2), (long) disTime);
 				}
 			}
 		}
@@ -182,19 +182,19 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			//simulate doPlay
 			mTimer = new Timer();
 			MeasureShape measureShape = measureShapeArr[playEndMeasureIndex];
-			int _endBeatIndex = measureShape.getBeatShape(measureShape.getBeatShapes().length - 1).getBeatIndex();
-			for (int _playBeatIndex = playBeatIndex; _playBeatIndex <= _endBeatIndex; _playBeatIndex++) {
+			int endBeatIndex = measureShape.getBeatShape(measureShape.getBeatShapes().length - 1).getBeatIndex();
+			for (int scheduleBeatIndex = playBeatIndex; scheduleBeatIndex <= endBeatIndex; scheduleBeatIndex++) {
 				// asStartPlayTime is kept unchanged, so playback continues on the new track
 				// without a jump in time.
-				double disTime = asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[_playBeatIndex].getStartTime(), speed) - System.currentTimeMillis();
+				double disTime = asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[scheduleBeatIndex].getStartTime(), speed) - System.currentTimeMillis();
 				if (disTime > 0) {
-					mTimer.schedule(new PlayTimerTask(mHandler, _playBeatIndex, 1), (long) disTime);
+					mTimer.schedule(new PlayTimerTask(mHandler, scheduleBeatIndex, 1), (long) disTime);
 				}
 			}
 
-			double disTime = asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[_endBeatIndex].getEndTime(), speed) - System.currentTimeMillis();
+			double disTime = asStartPlayTime + AutoShapeHelper.getTime(0, beatShapeArr[endBeatIndex].getEndTime(), speed) - System.currentTimeMillis();
 			if (disTime > 0) {
-				mTimer.schedule(new PlayTimerTask(mHandler, _endBeatIndex, 2), (long) disTime);
+				mTimer.schedule(new PlayTimerTask(mHandler, endBeatIndex, 2), (long) disTime);
 			}
 			setPlayIndexsAndSelectedStateToView();
 			scrollToPlayingBeat();
@@ -236,11 +236,11 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			}else if(width > getWidth()){
 				// For a measure wider than the view the offset uses its distance to the measure
 				// end. Example: view 1000, measure 1400, beat at 600 gives an offset of -150.
-				layout_2.scrollToPositionWithOffset(groupIndex, 50 - Math.round(getWidth() - (width - positionStartXInMeasureGroup)));
+				mLayoutManager.scrollToPositionWithOffset(groupIndex, 50 - Math.round(getWidth() - (width - positionStartXInMeasureGroup)));
 			}else {
 				// This puts the beat's left edge 50 px from the view's left. Example: a beat at
 				// 300 in its group gives an offset of -250.
-				layout_2.scrollToPositionWithOffset(groupIndex, 50 - Math.round(positionStartXInMeasureGroup));
+				mLayoutManager.scrollToPositionWithOffset(groupIndex, 50 - Math.round(positionStartXInMeasureGroup));
 			}
 		}
 		}
@@ -250,7 +250,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		// The scroll position is the single-line x of the first visible group minus its x in this
 		// view (window x less this view's window x). Example: 2400 shown at -100 gives 2500. It
 		// keeps the last value when no holder matches.
-		int first = layout_2.findFirstVisibleItemPosition();
+		int first = mLayoutManager.findFirstVisibleItemPosition();
 		for (ViewHolder holder : mAdapter.getHolders()) {
 			if(holder.measureGroupShapeView.getMeasureGroupShape().getGroupIndex() == first){
 				int[] location = new int[2];
@@ -540,10 +540,10 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 		initMeasureHeadInfor(holder);
 		initLyrics(holder);
 		if(numberNotationtrackIndex >= 0){
-			Holder _holder = createBeatAndMeasureShapeWithInforAndTime(song, numberNotationtrackIndex);
-			initPreviousAndNextByBeatAndMeasure(_holder);
-			initLyrics(_holder);
-			initNumberNotationInfor(holder, _holder);
+			Holder numberNotationHolder = createBeatAndMeasureShapeWithInforAndTime(song, numberNotationtrackIndex);
+			initPreviousAndNextByBeatAndMeasure(numberNotationHolder);
+			initLyrics(numberNotationHolder);
+			initNumberNotationInfor(holder, numberNotationHolder);
 		}
 		initBaseHeight(holder);
 		initBaseWidth(holder);
@@ -850,13 +850,13 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 	/**
 	 * 为每个节拍关联简谱声部中对应的节拍区间
 	 */
-	private void initNumberNotationInfor(Holder holder, Holder holder2) {
+	private void initNumberNotationInfor(Holder holder, Holder numberNotationHolder) {
 		// Both tracks must have the same number of measures, since measure i of one is paired with
 		// measure i of the other.
 		holder.measureShapeArr[0].getShapeHelper().addShowInfor(AutoShapeHelper.SHOW_NUMBER_NOTATION);
 		for (int i = 0; i < holder.measureShapeArr.length; i++) {
 			MeasureShape measureShape = holder.measureShapeArr[i];
-			MeasureShape needNumberNotationMeasureShape = holder2.measureShapeArr[i];
+			MeasureShape needNumberNotationMeasureShape = numberNotationHolder.measureShapeArr[i];
 			measureShape.setDrawNumeration(true);
 			measureShape.setNumberNotationMeasureShape(needNumberNotationMeasureShape);
 
@@ -958,7 +958,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			measureShape.setMeasureRender(measureRender);
 			measureShape.setMeasureIndex(i);
 			measureInfor = measureInforArr.get(measureRenderArr[i].measureInforIndex);
-			BeatShape[] _beatShapeArr = new BeatShape[measureInfor.beatInforArr.size()];
+			BeatShape[] measureBeatShapeArr = new BeatShape[measureInfor.beatInforArr.size()];
 
 			for (int j = 0; j < measureInfor.beatInforArr.size(); j++) {
 				BeatShape beatShape = new BeatShape(getContext(), shapeHelper);
@@ -979,13 +979,13 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 				beatShape.setBeatInfor(beatInfor);
 				//保存
 				beatShapeArr[beatIndex] = beatShape;
-				_beatShapeArr[j] = beatShape;
+				measureBeatShapeArr[j] = beatShape;
 				beatIndex++;
 			}
 
-			measureShape.setStartTime(_beatShapeArr[0].getStartTime());
-			measureShape.setEndTime(_beatShapeArr[_beatShapeArr.length - 1].getEndTime());
-			measureShape.setBeatShapes(_beatShapeArr);
+			measureShape.setStartTime(measureBeatShapeArr[0].getStartTime());
+			measureShape.setEndTime(measureBeatShapeArr[measureBeatShapeArr.length - 1].getEndTime());
+			measureShape.setBeatShapes(measureBeatShapeArr);
 			measureShape.setMeasureInfor(measureInfor);
 			measureShape.setMeasureCount(measureShapeArr.length);
 			measureShape.setCapo(capo);
@@ -1040,7 +1040,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 			nextBeatShape = i == beatShapeArr.length - 1 ? null : beatShapeArr[i + 1];
 			currentBeatShape.setPreBeatShape(preBeatShape);
 			currentBeatShape.setPreBeatInfor(preBeatShape == null ? null : preBeatShape.getBeatInfor());
-			currentBeatShape.setPreChordRender(preBeatShape == null ? null : preBeatShape.getChordRender());
+			currentBeatShape.setPreChordInfor(preBeatShape == null ? null : preBeatShape.getChordInfor());
 			currentBeatShape.setPreBeatRender(preBeatShape == null ? null : preBeatShape.getBeatRender());
 			currentBeatShape.setNextBeatInfor(nextBeatShape == null ? null : nextBeatShape.getBeatInfor());
 			currentBeatShape.setNextBeatRender(nextBeatShape == null ? null : nextBeatShape.getBeatRender());
@@ -1143,7 +1143,7 @@ public class ProSingleRowRecycleView extends ProRecycleView{
 	}
 
 	@Override
-	public void onPlayingIndexChanged(Object Tab, BeatShape beatShape) {
+	public void onPlayingIndexChanged(Object tab, BeatShape beatShape) {
 	}
 
 }

@@ -54,35 +54,35 @@ public class MidPlayUtil {
     private int lastNumerator=0;
     private int lastDenominator=0;
     private int lastTempo;
-    private int lastJ = 0;
+    private int lastSignatureBeat = 0;
     int trackCount = 0;
 
     private boolean changeSpeedByTempo = false;
 
-    public File dirctory;
+    public File directory;
     private File inputFile;
     private File outputFile;
 
     private int seekPosition = -1;
-    public MidPlayUtil(Context context, MusicScoreRender musicScoreRender, double getDebugPlayOffset) {
+    public MidPlayUtil(Context context, MusicScoreRender musicScoreRender, double playOffset) {
         this.context = context;
         // rel is forced true, so files always go under the app's internal audio directory.
         rel = true;
         if (rel) {
-            dirctory = new File(context.getFilesDir().getPath() + File.separator + "audio");
+            directory = new File(context.getFilesDir().getPath() + File.separator + "audio");
         } else {
-            dirctory = new File(Environment.getExternalStorageDirectory(), "1100");
+            directory = new File(Environment.getExternalStorageDirectory(), "1100");
         }
 
-        if (!dirctory.exists()) {
-            dirctory.mkdirs();
+        if (!directory.exists()) {
+            directory.mkdirs();
         }
         // Files left from an earlier run are deleted before being rewritten.
-        inputFile = new File(dirctory, orgFileName);
+        inputFile = new File(directory, orgFileName);
         if (inputFile.exists()) {
             inputFile.delete();
         }
-        outputFile = new File(dirctory, currentName);
+        outputFile = new File(directory, currentName);
         if (outputFile.exists()) {
             outputFile.delete();
         }
@@ -103,11 +103,11 @@ public class MidPlayUtil {
                 ProgramChange change = new ProgramChange(0,i, i < musicScoreRender.trackRenderArr.length-1 ? trackRender.instrument:GeneralMidiConstants.AGOGO);
                 // Controller 7 is MIDI channel volume. The channel is the track index, and
                 // modifyFile later rewrites this value.
-                Controller controllerH = new Controller(0,i, 7, trackRender.volume);
+                Controller volumeController = new Controller(0,i, 7, trackRender.volume);
 
                 noteTrack.insertEvent(name);
                 noteTrack.insertEvent(change);
-                noteTrack.insertEvent(controllerH);
+                noteTrack.insertEvent(volumeController);
 
                 for (int j = 0; j < trackRender.beatRenderArr.length; j++) {
                     BeatRender beatRender = trackRender.beatRenderArr[j];
@@ -133,16 +133,16 @@ public class MidPlayUtil {
                         TimeSignature timeSignature =new TimeSignature(
                                 convertTick(lastTempo,trackRender.beatTimeOffsetArr[j]),0,lastNumerator,lastDenominator,24,8);
 
-                        if (j-lastJ != 0) {
+                        if (j-lastSignatureBeat != 0) {
                             if (changeList != null) {
                                 if (changeList.size()>0) {
-                                    TimeSignature tmpTs = changeList.get(changeList.size()-1);
+                                    TimeSignature previousSignature = changeList.get(changeList.size()-1);
                                     // The previous signature's delta becomes the number of beats
                                     // since it times 480, one quarter note per beat.
-                                    tmpTs.setDelta((j-lastJ)*480);
+                                    previousSignature.setDelta((j-lastSignatureBeat)*480);
                                 }
                             }
-                            lastJ = j;
+                            lastSignatureBeat = j;
                         }
 
                         changeList.add(timeSignature);
@@ -155,36 +155,36 @@ public class MidPlayUtil {
                     // otherwise 71, and a missing dynamic defaults to 127.
                     if (i == musicScoreRender.trackRenderArr.length - 1) {
                         noteTrack.insertNote(i, beatRender.pitchArr[0]>90 ? 66 : 71, beatRender.dynamicArr[0] > 0 ? beatRender.dynamicArr[0]: 127,
-                                convertTick(lastTempo, trackRender.beatTimeOffsetArr[j]+getDebugPlayOffset),
+                                convertTick(lastTempo, trackRender.beatTimeOffsetArr[j]+playOffset),
                                 convertTick(lastTempo, trackRender.beatTimeArr[j]));
                     } else if (!beatRender.isEmpty){
                         for (int k = 0; k< beatRender.noteRenderArr.length; k++) {
                             // All sounding notes are shifted by the offset, so the first beat gets
                             // a silent note from 0 to the offset, once for each of its notes.
-                            if (j == 0 && getDebugPlayOffset > 0.) {
+                            if (j == 0 && playOffset > 0.) {
                                 noteTrack.insertNote(i, 0, 0,
                                         convertTick(lastTempo, 0.),
-                                        convertTick(lastTempo, getDebugPlayOffset));
+                                        convertTick(lastTempo, playOffset));
                             }
                             noteTrack.insertNote(i, beatRender.pitchArr[k], beatRender.dynamicArr[k] > 0 ? beatRender.dynamicArr[k] :120,
-                                    convertTick(lastTempo, trackRender.beatTimeOffsetArr[j]+getDebugPlayOffset),
+                                    convertTick(lastTempo, trackRender.beatTimeOffsetArr[j]+playOffset),
                                     convertTick(lastTempo, trackRender.beatTimeArr[j]));
                         }
 
                     } else {//休止符
                         // A rest becomes a note with pitch 0 and velocity 0 so the beat's span
                         // still occupies the track.
-                        noteTrack.insertNote(i,0,0, convertTick(lastTempo, trackRender.beatTimeOffsetArr[j]+getDebugPlayOffset),
+                        noteTrack.insertNote(i,0,0, convertTick(lastTempo, trackRender.beatTimeOffsetArr[j]+playOffset),
                                 convertTick(lastTempo, trackRender.beatTimeArr[j]));
                     }
 
                 }
 
-                if (trackRender.beatRenderArr.length-lastJ != 0) {
+                if (trackRender.beatRenderArr.length-lastSignatureBeat != 0) {
                     if (changeList != null) {
                         if (changeList.size()>0) {
-                            TimeSignature tmpTs = changeList.get(changeList.size()-1);
-                            tmpTs.setDelta((trackRender.beatRenderArr.length-lastJ)*480);
+                            TimeSignature previousSignature = changeList.get(changeList.size()-1);
+                            previousSignature.setDelta((trackRender.beatRenderArr.length-lastSignatureBeat)*480);
                         }
                     }
                 }
@@ -227,9 +227,9 @@ public class MidPlayUtil {
      * The arguments are used only on first creation. Later calls return the existing instance
      * unchanged.
      */
-    public static MidPlayUtil getInstance(Context context, MusicScoreRender musicScoreRender, double getDebugPlayOffset) {
+    public static MidPlayUtil getInstance(Context context, MusicScoreRender musicScoreRender, double playOffset) {
         if (instance == null) {
-            instance = new MidPlayUtil(context, musicScoreRender, getDebugPlayOffset);
+            instance = new MidPlayUtil(context, musicScoreRender, playOffset);
         }
         return instance;
     }
@@ -255,9 +255,9 @@ public class MidPlayUtil {
             for (int i = 0; i<trackCount; i++) {
                 selected.put(i,false);
             }
-            for (Integer integer : tracks) {
+            for (Integer trackIndex : tracks) {
                 // Listed indices are marked for removal. All others stay false and are kept.
-                selected.put(integer,true);
+                selected.put(trackIndex,true);
             }
             modifyFile(selected,-1,null);
         } else {
@@ -355,28 +355,28 @@ public class MidPlayUtil {
             if (fspeed>0. || volumes != null) {
                 // 修改节拍事件和音量事件
                 for (int i = 0; i < trackCount; i++) {
-                    boolean temped = false;boolean volumed = false;
-                    MidiTrack tempoTrack = midiFile.getTracks().get(i);
-                    Iterator<MidiEvent> it = tempoTrack.getEvents().iterator();
+                    boolean tempoChanged = false;boolean volumeChanged = false;
+                    MidiTrack track = midiFile.getTracks().get(i);
+                    Iterator<MidiEvent> it = track.getEvents().iterator();
                     while (it.hasNext()) {
                         MidiEvent event = it.next();
                         if (fspeed > 0.&& event instanceof Tempo) {
                             Tempo tempoEvent = (Tempo) event;
                             /* 修改节拍事件(0x51)改变速度 */
                             tempoEvent.setBpm((float) (tempoEvent.getBpm() * fspeed));
-                            temped = true;
+                            tempoChanged = true;
                             // The scan stops once every requested edit has been applied to one
                             // event. With both edits requested it keeps going past the first
                             // match.
-                            if (volumes !=null && !volumed)
+                            if (volumes !=null && !volumeChanged)
                                 continue;
                             else
                                 break;
                         } else if (volumes !=null && event instanceof Controller){
                             if (((Controller) event).getControllerType() == 7) {
                                 ((Controller) event).setValue(volumes.get(i));
-                                volumed = true;
-                                if (fspeed > 0. && !temped)// 没有修改速度的话，不必遍历所有事件就可以结束了
+                                volumeChanged = true;
+                                if (fspeed > 0. && !tempoChanged)// 没有修改速度的话，不必遍历所有事件就可以结束了
                                     continue;
                                 else
                                     break;
@@ -387,7 +387,7 @@ public class MidPlayUtil {
 
             }
             if (outputFile == null) {
-                outputFile = new File(dirctory, currentName);
+                outputFile = new File(directory, currentName);
             }
             if (outputFile.exists()) {
                 outputFile.delete();
